@@ -1,0 +1,59 @@
+package com.tibco.tibems.ufo;
+
+import com.tibco.tibjms.TibjmsTopic;
+
+import jakarta.jms.JMSException;
+import jakarta.jms.Topic;
+
+public class TibjmsUFOTopic extends TibjmsUFODestination 
+    implements Topic, Cloneable
+{
+
+    private static final long serialVersionUID = 8963701607780989422L;
+
+    public TibjmsUFOTopic()
+    {
+	super();
+	_initializeDestination(null, null);
+    }
+
+    public TibjmsUFOTopic(String address)
+    {
+	super();
+	_initializeDestination(address, null);
+    }
+
+    public TibjmsUFOTopic(String address, String property)
+    {
+	super();
+	_initializeDestination(address, property);
+    }
+
+    public TibjmsUFOTopic(TibjmsTopic destination)
+    {
+	super(destination);
+    }
+
+    public Object clone() throws CloneNotSupportedException
+    {
+	Object obj = super.clone();
+	return (TibjmsUFOTopic)obj;
+    }
+
+    // Topic methods
+
+    public String getTopicName() throws JMSException
+    {
+	return getAddress();
+    }
+
+    public String getAddress()
+    {
+	return super.getAddress();
+    }
+
+    public void setAddress(String address) throws JMSException
+    {
+	super.setAddress(address);
+    }
+}

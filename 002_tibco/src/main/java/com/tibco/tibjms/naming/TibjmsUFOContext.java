@@ -1,0 +1,91 @@
+package com.tibco.tibjms.naming;
+
+import com.tibco.tibems.ufo.TibjmsUFOConnectionFactory;
+import com.tibco.tibems.ufo.TibjmsUFODestination;
+import com.tibco.tibems.ufo.TibjmsUFOQueue;
+import com.tibco.tibems.ufo.TibjmsUFOQueueConnectionFactory;
+import com.tibco.tibems.ufo.TibjmsUFOTopic;
+import com.tibco.tibems.ufo.TibjmsUFOTopicConnectionFactory;
+import com.tibco.tibjms.TibjmsConnectionFactory;
+import com.tibco.tibjms.TibjmsDestination;
+import com.tibco.tibjms.TibjmsQueue;
+import com.tibco.tibjms.TibjmsQueueConnectionFactory;
+import com.tibco.tibjms.TibjmsTopic;
+import com.tibco.tibjms.TibjmsTopicConnectionFactory;
+
+import java.util.Hashtable;
+
+import javax.jms.JMSException;
+import javax.naming.ConfigurationException;
+import javax.naming.Context;
+import javax.naming.Name;
+import javax.naming.NamingException;
+import javax.naming.Referenceable;
+
+public class TibjmsUFOContext extends TibjmsContext  implements Context, Referenceable 
+{
+	TibjmsUFOContext(String url, Hashtable<?,?> env) throws NamingException
+	{
+		super(url, (Hashtable)env);
+		
+	}
+
+	private Object convertToUFOObject(Object obj) throws ConfigurationException
+	{
+		try
+		{
+			if(obj instanceof TibjmsTopicConnectionFactory)
+			{
+				return new TibjmsUFOTopicConnectionFactory((TibjmsTopicConnectionFactory)obj);
+			}
+			else if(obj  instanceof TibjmsQueueConnectionFactory)
+			{
+				return new TibjmsUFOQueueConnectionFactory((TibjmsQueueConnectionFactory)obj);
+			}
+			else if(obj  instanceof TibjmsConnectionFactory)
+			{
+				return new TibjmsUFOConnectionFactory((TibjmsConnectionFactory)obj);
+			}
+			else if(obj instanceof TibjmsTopic)
+			{
+				return new TibjmsUFOTopic((TibjmsTopic)obj);
+			}
+			else if (obj instanceof TibjmsQueue)
+			{
+				return new TibjmsUFOQueue((TibjmsQueue)obj);
+			}
+			else if (obj instanceof TibjmsDestination)
+			{
+				return new TibjmsUFODestination((TibjmsDestination)obj);
+			}
+		}
+		catch (JMSException e)
+		{
+			ConfigurationException exception = new ConfigurationException("Configuration not sufficient for UFO");
+			exception.setRootCause(e);
+			throw exception;
+		}
+		return obj;		
+	}
+	
+	@Override
+	public Object lookup(String name) throws NamingException 
+	{
+		return convertToUFOObject(super.lookup(name));
+	}
+
+	@Override
+	public synchronized Object lookup(Name name) throws NamingException {
+		return convertToUFOObject(super.lookup(name));
+	}
+
+	@Override
+	public Object lookupLink(String name) throws NamingException {
+		return convertToUFOObject(super.lookupLink(name));
+	}
+
+	@Override
+	public Object lookupLink(Name name) throws NamingException {
+		return convertToUFOObject(super.lookupLink(name));
+	}
+}

@@ -1,0 +1,43 @@
+package com.tibco.tibems.qin;
+
+/**
+ * This exception is thrown when an invalid operation is performed on an object because
+ * of active Recovery.
+ */
+public class TibQinRecoveryException extends TibQinException
+{ 
+
+	private static final long serialVersionUID = 3667910266187118727L;
+
+	/** 
+	 * Construct a new instance of this exception.
+	 */
+   public TibQinRecoveryException(){
+	   super();
+   }
+
+   /**
+    * Construct a new instance of this exception.
+    * @param message reason for the exception.
+    */
+   public TibQinRecoveryException(String message) { 
+      super(message);
+   }
+
+   /**
+    * Construct a new instance of this exception.
+    * @param message reason for the exception.
+    * @param cause nested exception that caused this one.
+    */
+   public TibQinRecoveryException(String message, Throwable cause) { 
+      super(message, cause);
+   }
+
+   /**
+    * Construct a new instance of this exception.
+    * @param cause nested exception that caused this one.
+    */
+   public TibQinRecoveryException(Throwable cause) { 
+      super(cause);
+   }
+}
