@@ -677,6 +677,17 @@ class TibjmsUFOSession implements Session, TibjmsUFOxConst
       return false;
    }
 
+   // the connection was closed: so is this session, with all made from it
+   void markClosed()
+   {
+      synchronized(_lock)
+      {
+         _closed = true;
+         _connection = null;
+         _session = null;
+      }
+   }
+
 //+++++++++++++++++++ Session 's methods implementation: +++++++++++++++
 
    /**
