@@ -1,0 +1,58 @@
+package com.tibco.tibems.ufo;
+
+import emsd.EmsServer;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+
+/** Starts EMS server stand-ins on free ports for a test and stops them after it. */
+abstract class UFOTestSupport
+{
+    private final List<EmsServer> _servers = new ArrayList<EmsServer>();
+    private final List<AutoCloseable> _closeables = new ArrayList<AutoCloseable>();
+
+    static int freePort() throws Exception
+    {
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** Starts a server stand-in; returns its URL. */
+    String startServer(int port) throws Exception
+    {
+        _servers.add(new EmsServer(port));
+        return "tcp://localhost:" + port;
+    }
+
+    String startServer() throws Exception
+    {
+        return startServer(freePort());
+    }
+
+    void stopServer(int index) throws Exception
+    {
+        _servers.get(index).stop();
+    }
+
+    <T extends AutoCloseable> T closeLater(T closeable)
+    {
+        _closeables.add(closeable);
+        return closeable;
+    }
+
+    @AfterEach
+    void stopAll() throws Exception
+    {
+        for (AutoCloseable closeable : _closeables)
+        {
+            try { closeable.close(); } catch (Exception e) { }
+        }
+        for (EmsServer server : _servers)
+            server.stop();
+    }
+}
