@@ -677,7 +677,7 @@ class TibjmsUFOSession implements Session, TibjmsUFOxConst
       return false;
    }
 
-   // the connection was closed: so is this session, with all made from it
+   // called when the connection closes: the session is closed with it
    void markClosed()
    {
       synchronized(_lock)
