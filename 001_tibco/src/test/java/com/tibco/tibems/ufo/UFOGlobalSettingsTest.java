@@ -1,10 +1,6 @@
 package com.tibco.tibems.ufo;
 
-import static org.junit.jupiter.api.Assertions.*;
-
 import com.tibco.tibjms.Tibjms;
-
-import jakarta.jms.JMSException;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -18,22 +14,15 @@ class UFOGlobalSettingsTest extends UFOTestSupport
         Tibjms.setConnectAttempts(null);
     }
 
-    private static long failureTime(TibjmsUFOConnectionFactory factory)
-    {
-        long start = System.currentTimeMillis();
-        assertThrows(JMSException.class, factory::createConnection);
-        return System.currentTimeMillis() - start;
-    }
-
     @Test
     void connectAttemptsComeFromTheGlobalSettings() throws Exception
     {
         String down = "tcp://localhost:" + freePort();
         Tibjms.setConnectAttempts("3,400");
-        assertTrue(failureTime(new TibjmsUFOConnectionFactory(down)) >= 800);
+        assertFailsAfter(800, new TibjmsUFOConnectionFactory(down));
 
         // delays below 250 are raised to 250
         Tibjms.setConnectAttempts("3,10");
-        assertTrue(failureTime(new TibjmsUFOConnectionFactory(down)) >= 500);
+        assertFailsAfter(500, new TibjmsUFOConnectionFactory(down));
     }
 }

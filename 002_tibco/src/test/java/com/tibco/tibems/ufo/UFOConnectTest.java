@@ -6,7 +6,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.jms.Connection;
-import javax.jms.JMSException;
 import javax.jms.QueueConnection;
 import javax.jms.QueueSession;
 import javax.jms.Session;
@@ -61,12 +60,5 @@ class UFOConnectTest extends UFOTestSupport
         factory.setConnAttemptCount(3);
         factory.setConnAttemptDelay(1);
         assertFailsAfter(500, factory);
-    }
-
-    private static void assertFailsAfter(long minimum, TibjmsUFOConnectionFactory factory)
-    {
-        long start = System.currentTimeMillis();
-        assertThrows(JMSException.class, factory::createConnection);
-        assertTrue(System.currentTimeMillis() - start >= minimum);
     }
 }

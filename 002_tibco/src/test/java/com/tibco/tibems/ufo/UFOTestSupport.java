@@ -1,10 +1,14 @@
 package com.tibco.tibems.ufo;
 
+import static org.junit.jupiter.api.Assertions.*;
+
 import emsd.EmsServer;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.jms.JMSException;
 
 import org.junit.jupiter.api.AfterEach;
 
@@ -20,6 +24,14 @@ abstract class UFOTestSupport
         {
             return socket.getLocalPort();
         }
+    }
+
+    /** Asserts that the factory fails to connect, after at least the minimum time. */
+    static void assertFailsAfter(long minimum, TibjmsUFOConnectionFactory factory)
+    {
+        long start = System.currentTimeMillis();
+        assertThrows(JMSException.class, factory::createConnection);
+        assertTrue(System.currentTimeMillis() - start >= minimum);
     }
 
     /** Starts a server stand-in; returns its URL. */
