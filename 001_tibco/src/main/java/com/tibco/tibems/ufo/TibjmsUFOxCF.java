@@ -700,6 +700,7 @@ class TibjmsUFOxCF implements Cloneable, Externalizable, TibjmsUFOxConst
         } else {
             throw new IOException("Corrupted input buffer");
         }
+        _initializeConnectionFactory(_serverUrls, _clientID, _properties);
 	}
 	
 	public void writeExternal(ObjectOutput out) throws IOException {

@@ -518,6 +518,7 @@ class TibjmsUFOxCF implements Cloneable, Externalizable, TibjmsUFOxConst {
             if (isTibProps != 0)
                 _properties = (HashMap)in.readObject();
         }
+        _initializeConnectionFactory(_serverUrls, _clientID, _properties);
     }
 
     public void writeExternal(ObjectOutput out)

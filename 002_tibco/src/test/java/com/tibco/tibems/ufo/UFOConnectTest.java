@@ -2,6 +2,10 @@ package com.tibco.tibems.ufo;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -60,5 +64,27 @@ class UFOConnectTest extends UFOTestSupport
         factory.setConnAttemptCount(3);
         factory.setConnAttemptDelay(1);
         assertFailsAfter(500, factory);
+    }
+
+    @Test
+    void aFactoryReadBackFromItsSerializedFormConnectsToItsServers() throws Exception
+    {
+        String down = "tcp://localhost:" + freePort();
+        String up = startServer();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes))
+        {
+            out.writeObject(new TibjmsUFOConnectionFactory(down + "+" + up, "fact-client"));
+        }
+        TibjmsUFOConnectionFactory factory;
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())))
+        {
+            factory = (TibjmsUFOConnectionFactory) in.readObject();
+        }
+
+        Connection connection = closeLater(factory.createConnection());
+
+        assertEquals("fact-client", connection.getClientID());
+        assertEquals(up, factory.getCurrentUrl());
     }
 }
