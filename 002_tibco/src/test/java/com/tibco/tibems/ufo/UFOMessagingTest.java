@@ -3,11 +3,14 @@ package com.tibco.tibems.ufo;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.Serializable;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.jms.BytesMessage;
+import javax.jms.CompletionListener;
 import javax.jms.Connection;
 import javax.jms.InvalidDestinationException;
 import javax.jms.MapMessage;
@@ -203,5 +206,42 @@ class UFOMessagingTest extends UFOTestSupport
         assertThrows(InvalidDestinationException.class, () -> _session.createConsumer(null));
         MessageProducer producer = _session.createProducer(null);
         assertThrows(InvalidDestinationException.class, () -> producer.send(foreign, _session.createMessage()));
+    }
+
+    @Test
+    void consumersOfASharedSubscriptionSplitItsMessages() throws Exception
+    {
+        Topic topic = _session.createTopic("shared");
+        Session listenerSession = _connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        BlockingQueue<String> shared = new LinkedBlockingQueue<String>();
+        listenerSession.createSharedConsumer(topic, "sub").setMessageListener(m -> shared.add("first"));
+        listenerSession.createSharedConsumer(topic, "sub").setMessageListener(m -> shared.add("second"));
+        MessageConsumer plain = _session.createConsumer(topic);
+        MessageProducer producer = _session.createProducer(topic);
+        for (int i = 0; i < 6; i++)
+            producer.send(_session.createTextMessage("m" + i));
+
+        for (int i = 0; i < 6; i++)
+            assertEquals("m" + i, ((TextMessage)plain.receive(5000)).getText());
+        Set<String> consumers = new HashSet<String>();
+        for (int i = 0; i < 6; i++)
+            consumers.add(shared.poll(5, TimeUnit.SECONDS));
+        assertEquals(Set.of("first", "second"), consumers);
+        assertNull(shared.poll(200, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    void sendWithACompletionListenerIsToldWhenTheServerHasTheMessage() throws Exception
+    {
+        Queue queue = _session.createQueue("async");
+        BlockingQueue<Object> completed = new LinkedBlockingQueue<Object>();
+        _session.createProducer(queue).send(_session.createTextMessage("async"), new CompletionListener()
+        {
+            public void onCompletion(Message message) { completed.add(message); }
+            public void onException(Message message, Exception exception) { completed.add(exception); }
+        });
+
+        assertEquals("async", ((TextMessage)completed.poll(5, TimeUnit.SECONDS)).getText());
+        assertEquals("async", ((TextMessage)_session.createConsumer(queue).receive(5000)).getText());
     }
 }
