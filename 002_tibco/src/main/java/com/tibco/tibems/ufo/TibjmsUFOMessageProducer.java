@@ -302,7 +302,7 @@ TibjmsUFOMessageProducer implements MessageProducer
 			throw new JMSException ("null parameter");
 		boolean	disableMessageID, disableMessageTimeStamp;
 		int	deliveryMode, priority;
-		long	timeToLive;
+		long	timeToLive, deliveryDelay;
 
 		synchronized (_lock) {
                         disableMessageID = _disableMessageID;
@@ -310,6 +310,7 @@ TibjmsUFOMessageProducer implements MessageProducer
                         deliveryMode = _deliveryMode;
                         priority = _priority;
                         timeToLive = _timeToLive;
+                        deliveryDelay = _deliveryDelay;
 		}
 
 		producer.setDisableMessageID (disableMessageID);
@@ -317,6 +318,7 @@ TibjmsUFOMessageProducer implements MessageProducer
 		producer.setDeliveryMode (deliveryMode);
 		producer.setPriority (priority);
 		producer.setTimeToLive (timeToLive);
+		producer.setDeliveryDelay (deliveryDelay);
 
 		synchronized (_lock)
 			{ _producer = producer; }

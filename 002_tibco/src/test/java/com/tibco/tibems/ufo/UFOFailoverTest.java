@@ -108,6 +108,32 @@ class UFOFailoverTest extends UFOTestSupport
         assertEquals("browsed", text((Message)browser.getEnumeration().nextElement()));
     }
 
+    private static void assertHeldFor(long delay, Session session, MessageProducer producer,
+                                      MessageConsumer consumer) throws JMSException
+    {
+        long start = System.currentTimeMillis();
+        producer.send(session.createTextMessage("delayed"));
+        assertEquals("delayed", text(consumer.receive(5000)));
+        assertTrue(System.currentTimeMillis() - start >= delay);
+    }
+
+    @Test
+    void deliveryDelayHoldsMessagesAlsoAfterRecovery() throws Exception
+    {
+        recoverOnFailure();
+        Session session = _connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Queue queue = session.createQueue("delayed");
+        MessageProducer producer = session.createProducer(queue);
+        producer.setDeliveryDelay(1000);
+        MessageConsumer consumer = session.createConsumer(queue);
+        _connection.start();
+        assertHeldFor(1000, session, producer, consumer);
+
+        failFirstServerAndRecover();
+
+        assertHeldFor(1000, session, producer, consumer);
+    }
+
     @Test
     void receiveBlockedWhenTheServerFailsGetsTheNextMessage() throws Exception
     {
