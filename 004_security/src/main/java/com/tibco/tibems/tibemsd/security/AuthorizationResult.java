@@ -163,11 +163,11 @@ public class AuthorizationResult
      * contained by the filter.
      *
      * @param destination the destination name to check.
-     * @return true if the destination is contained by this result's destination else false.
+     * @return true if this result is global or the destination is contained by this result's destination else false.
      */
     public boolean appliesTo(String destination)
     {
-        return this.destination == null || destination == null ? false : Util.isDestinationContainedBy(destination, this.destination);
+        return this.destination == null || destination != null && Util.isDestinationContainedBy(destination, this.destination);
     }
 
     /**

@@ -63,6 +63,6 @@ class AuthorizationResultTest
         assertFalse(result.appliesTo("orders.new.today"));
         assertFalse(result.appliesTo("invoices.new"));
         assertFalse(result.appliesTo(null));
-        assertFalse(AuthorizationResult.grantNow().appliesTo("orders.new"));
+        assertTrue(AuthorizationResult.grantNow().appliesTo("orders.new"));
     }
 }
