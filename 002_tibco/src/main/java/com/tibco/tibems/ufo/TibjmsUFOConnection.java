@@ -437,11 +437,10 @@ public class TibjmsUFOConnection implements Connection, TibjmsUFOxConst
         }
       }
       
-      if (_connection != null)
-        _busyCount++;
-      else
-        if (checkClosed)
-          throw new javax.jms.IllegalStateException("Connection closed");
+      if (_connection == null && checkClosed)
+        throw new javax.jms.IllegalStateException("Connection closed");
+
+      _busyCount++;
     }       
   }
   
@@ -718,10 +717,12 @@ public class TibjmsUFOConnection implements Connection, TibjmsUFOxConst
   {
     
     Connection connection = null;
+    boolean inUse = false;
     
     try
     {
       waitForValidConnection(true);
+      inUse = true;
       connection = _getConnection();
     }
     catch(JMSException jmse)
@@ -729,7 +730,8 @@ public class TibjmsUFOConnection implements Connection, TibjmsUFOxConst
       // ignore and print null for now
     }
     finally{
-      finishUsingConnection();
+      if (inUse)
+        finishUsingConnection();
     }
 
     return "UFOConnection" + "[connection=" + connection + "]"; 
@@ -782,7 +784,12 @@ public class TibjmsUFOConnection implements Connection, TibjmsUFOxConst
 
          }
          catch (InterruptedException ie)
-         {}
+         {
+           Thread.currentThread().interrupt();
+           recoveryEx = new JMSException("InterruptedException has occurred ", null);
+           recoveryEx.setLinkedException(ie);
+           throw recoveryEx;
+         }
 
          try
          {
@@ -809,8 +816,13 @@ public class TibjmsUFOConnection implements Connection, TibjmsUFOxConst
          } 
          catch (JMSException ex)
          {
-           if (newConnection != null)
-             newConnection.close();
+           try
+           {
+             if (newConnection != null)
+               newConnection.close();
+           }
+           catch (JMSException closeEx)
+           {}
 
            if (i == attemptCount-1)
            {

@@ -12,8 +12,14 @@ public class TibjmsUFODestination implements javax.jms.Destination, java.io.Seri
 	/** @serial Real JMS destination delegate for this object */
 	protected Destination _destination = null;
 
-	/** @serial Lock object: Synchronizes access to shared fields */
-	protected Object _lock = new Object();
+	/** Lock object: Synchronizes access to shared fields; not serialized, made anew on reading */
+	protected transient Object _lock = new Object();
+
+	private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException
+	{
+		in.defaultReadObject();
+		this._lock = new Object();
+	}
 
 
 	/**

@@ -73,13 +73,13 @@ TibjmsUFOMessageConsumer implements MessageConsumer
 				case _GETMESSAGELISTENER_:
 					return _listener;
 				case _SETMESSAGELISTENER_:
-					c.setMessageListener ((args [0] == null) ? null : new InternalMessageListener ());
 					synchronized (_lock) {
 						if (_consumer == null)
 							throw new javax.jms.IllegalStateException (
 								"Consumer closed");
 						_listener = (MessageListener) args [0];
 					}
+					c.setMessageListener ((args [0] == null) ? null : new InternalMessageListener ());
 					return null;
 				case _GETQUEUE_:
 					return (Queue)_destination;

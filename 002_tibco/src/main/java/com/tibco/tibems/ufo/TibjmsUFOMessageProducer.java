@@ -594,13 +594,15 @@ TibjmsUFOMessageProducer implements MessageProducer
 	{
 		MessageProducer	p = null;
 		TibjmsUFOConnection	c = null;
+		boolean	inUse = false;
 		try {
 			c = _getConnection ();
 			c.waitForValidConnection (true);
+			inUse = true;
 			p = _getProducer ();
 		} catch (JMSException ignored) {
 		} finally {
-			if (c != null)
+			if (inUse)
 				c.finishUsingConnection ();
 		}
 		return "UFOProducer[producer=" + p +"]";

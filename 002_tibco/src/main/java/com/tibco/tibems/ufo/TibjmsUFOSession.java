@@ -98,8 +98,14 @@ class TibjmsUFOSession implements Session, TibjmsUFOxConst
          if (connection != null && ml != null)
          {
             TibjmsUFOInCallback.set(true);
-            ml.onMessage(TibjmsUFOMessage.convertJMSMessage(connection, msg));
-            TibjmsUFOInCallback.set(false);
+            try
+            {
+               ml.onMessage(TibjmsUFOMessage.convertJMSMessage(connection, msg));
+            }
+            finally
+            {
+               TibjmsUFOInCallback.set(false);
+            }
          }
       }
    }
@@ -1361,6 +1367,7 @@ class TibjmsUFOSession implements Session, TibjmsUFOxConst
       finally
       {
          connection.unregister(this);
+         connection.finishUsingConnection();
          synchronized(_lock)
          {
             if (_connection == null)// somebody else closed it
@@ -1380,7 +1387,6 @@ class TibjmsUFOSession implements Session, TibjmsUFOxConst
                _browsers.clear();
             }
          }
-         connection.finishUsingConnection();
       }
    }
 
@@ -1425,17 +1431,19 @@ class TibjmsUFOSession implements Session, TibjmsUFOxConst
    {
       TibjmsUFOConnection connection = null;
       Session session = null;
+      boolean inUse = false;
 
       try
       {
          connection = _getConnection();
          connection.waitForValidConnection(true);
+         inUse = true;
          session = _getSession();
       }
       catch (JMSException jmsex) {}
       finally
       {
-         if (connection != null)
+         if (inUse)
             connection.finishUsingConnection();
       }
 

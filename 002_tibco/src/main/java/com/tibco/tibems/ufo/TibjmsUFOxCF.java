@@ -368,7 +368,12 @@ class TibjmsUFOxCF implements Cloneable, Externalizable, TibjmsUFOxConst {
 		    random = new Random();
 		    Thread.sleep((long)_connectAttemptDelay +
                                  (long)(random.nextDouble() * 100));
-		} catch (InterruptedException ie) {}
+		} catch (InterruptedException ie) {
+		    Thread.currentThread().interrupt();
+                    JMSException jmse = new JMSException("InterruptedException has occurred ", null);
+                    jmse.setLinkedException(ie);
+                    throw jmse;
+		}
 	    }
 	    
 	    try {
@@ -490,6 +495,7 @@ class TibjmsUFOxCF implements Cloneable, Externalizable, TibjmsUFOxConst {
         throws CloneNotSupportedException {
         
 	TibjmsUFOxCF ufoxCF = (TibjmsUFOxCF)super.clone();
+	ufoxCF._ufoConns = new LinkedList<TibjmsUFOConnection>();
         
 	return ufoxCF;
     }

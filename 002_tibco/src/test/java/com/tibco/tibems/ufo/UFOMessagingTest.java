@@ -2,6 +2,10 @@ package com.tibco.tibems.ufo;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.HashSet;
 import java.util.Set;
@@ -62,7 +66,14 @@ class UFOMessagingTest extends UFOTestSupport
     {
         Queue queue = _session.createQueue("orders");
         _session.createProducer(queue).send(_session.createTextMessage("generic"));
-        Message received = _session.createConsumer(new TibjmsUFOQueue("orders")).receive(5000);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes))
+        {
+            out.writeObject(queue);
+        }
+        Queue readBack = (Queue)new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(new TibjmsUFOQueue("orders"), readBack);
+        Message received = _session.createConsumer(readBack).receive(5000);
         assertEquals("generic", ((TextMessage)received).getText());
         assertEquals("orders", ((Queue)received.getJMSDestination()).getQueueName());
 
