@@ -443,13 +443,8 @@ public class TibjmsUFOConnection implements Connection, TibjmsUFOxConst {
 				}
 			}
 
-			if (_connection == null) {
-				if (wait) {
-					throw new jakarta.jms.IllegalStateException("Connection closed");
-				}
-				else {
-					return;
-				}
+			if (_connection == null && wait) {
+				throw new jakarta.jms.IllegalStateException("Connection closed");
 			}
 			_busyCount++;
 		}
@@ -863,7 +858,10 @@ public class TibjmsUFOConnection implements Connection, TibjmsUFOxConst {
 					Thread.sleep((long)attemptDelay + (long)(new Random().nextDouble()*100));
 				}
 				catch (InterruptedException ie) {
-					//ignore
+					Thread.currentThread().interrupt();
+					le = new JMSException("InterruptedException has occurred ", null);
+					le.setLinkedException(ie);
+					throw le;
 				}
 			
 				try {
@@ -884,8 +882,13 @@ public class TibjmsUFOConnection implements Connection, TibjmsUFOxConst {
 					}
 				}
 				catch (JMSException e) {
-					if (newConn != null) {
-						newConn.close();
+					try {
+						if (newConn != null) {
+							newConn.close();
+						}
+					}
+					catch (JMSException ce) {
+						// the attempt failed already; try the next one
 					}
 
 					if (i == attemptCount-1) {

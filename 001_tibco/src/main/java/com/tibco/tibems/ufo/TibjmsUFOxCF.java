@@ -543,6 +543,10 @@ class TibjmsUFOxCF implements Cloneable, Externalizable, TibjmsUFOxConst
                    }
                    catch(InterruptedException ie)
                    {
+                      Thread.currentThread().interrupt();
+                      JMSException jmsex = new JMSException("InterruptedException has occurred ",null);
+                      jmsex.setLinkedException(ie);
+                      throw jmsex;
                    }
 		    	}
 
@@ -662,7 +666,9 @@ class TibjmsUFOxCF implements Cloneable, Externalizable, TibjmsUFOxConst
 	 * @throws CloneNotSupportedException
 	 */
 	public Object clone() throws CloneNotSupportedException  {		
-		return (TibjmsUFOxCF) super.clone();
+		TibjmsUFOxCF cf = (TibjmsUFOxCF) super.clone();
+		cf._ufoConns = new LinkedList<TibjmsUFOConnection>();
+		return cf;
 	}
 	
 	public void recoverConnection(Connection conn)
