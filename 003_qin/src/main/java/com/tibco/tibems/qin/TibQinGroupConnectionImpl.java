@@ -239,6 +239,7 @@ class TibQinGroupConnectionImpl implements TibQinGroupConnection, TibQinxConst
             catch (JMSException ex)
             {
                 QIN_LOGGER.log(Level.WARNING,"Invalid Received Message for \""+_memberName+"\".",ex);
+                return;
             }
             QIN_LOGGER.fine("Posting data message for \""+_memberName+"\" from \""+sourceMemberName+"\".");
             DataRecord msgData = new DataRecord(sourceMemberName, map);
@@ -326,7 +327,7 @@ class TibQinGroupConnectionImpl implements TibQinGroupConnection, TibQinxConst
                 _connection.close();
             }
             catch (JMSException e) {
-                QIN_LOGGER.log(Level.FINE,"Exception handling broken connection for "+_memberName+".", ex);
+                QIN_LOGGER.log(Level.FINE,"Exception handling broken connection for "+_memberName+".", e);
             }
         }
     }
@@ -439,7 +440,9 @@ class TibQinGroupConnectionImpl implements TibQinGroupConnection, TibQinxConst
                 QIN_LOGGER.finest("Closing connections on exception for "+_memberName+".");
                 try {
                     consumerConn.close();
-                    connection.close();
+                    if (connection != null) {
+                        connection.close();
+                    }
                 }
                 catch (JMSException jmsex) {
                     QIN_LOGGER.log(Level.FINE,"Error closing connections for "+_memberName+".",jmsex);
@@ -1095,6 +1098,7 @@ class TibQinGroupConnectionImpl implements TibQinGroupConnection, TibQinxConst
                 ex = jex;
             }
 
+            _cleanup();
             // sleep for a while, then retry
             if (_connectAttemptDelay > 0)
             {
@@ -1246,7 +1250,7 @@ class TibQinGroupConnectionImpl implements TibQinGroupConnection, TibQinxConst
             connection = _connection;
             consumerConn = _consumerConn;
         }
-        if (connection != null) {
+        if (consumerConn != null) {
             try {
                 boolean inRecovery = false;
                 synchronized(_lock) {
@@ -1257,7 +1261,9 @@ class TibQinGroupConnectionImpl implements TibQinGroupConnection, TibQinxConst
                 if (!inRecovery) {
                     consumerConn.close();
                 }
-                connection.close();
+                if (connection != null) {
+                    connection.close();
+                }
             }
             catch (JMSException e) {
             }
@@ -1867,7 +1873,8 @@ class TibQinGroupConnectionImpl implements TibQinGroupConnection, TibQinxConst
             {
                 if (Thread.currentThread() == _dispatchTimer._t)
                 {
-                    QIN_LOGGER.warning("Attempt to close connection from group listener's callback caused a deadlock.");
+                    QIN_LOGGER.fine("Closing connection from group listener's callback, not waiting for it to finish.");
+                    break;
                 }
                 try {
                     QIN_LOGGER.fine("Waiting on dispatch lock to finish before closing \""+_memberName+"\" in group \""+_groupName+"\".");

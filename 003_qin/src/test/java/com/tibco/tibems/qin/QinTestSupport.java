@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.apache.activemq.broker.Connection;
+import org.apache.activemq.broker.TransportConnector;
 import org.junit.jupiter.api.AfterEach;
 
 /** Server stand-ins on free ports, group members and what their listeners hear, for a test. */
@@ -86,6 +87,12 @@ abstract class QinTestSupport
     void stopServer(int index) throws Exception
     {
         _servers.get(index).stop();
+    }
+
+    /** The server's TCP connector: its client connections and its listener. */
+    TransportConnector connector(int server)
+    {
+        return _servers.get(server).getBroker().getTransportConnectors().get(0);
     }
 
     /** Cuts the server's connection with this client ID off, as a failing client would. */

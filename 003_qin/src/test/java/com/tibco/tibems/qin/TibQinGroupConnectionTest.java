@@ -4,10 +4,16 @@ import static com.tibco.tibems.qin.TibQinGroupConfigurer.MemberType.OBSERVER;
 import static com.tibco.tibems.qin.TibQinGroupConfigurer.MemberType.PARTICIPANT;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.tibco.tibjms.TibjmsConnectionFactory;
+
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import org.apache.activemq.transport.tcp.TcpTransportServer;
 import org.junit.jupiter.api.Test;
 
 class TibQinGroupConnectionTest extends QinTestSupport
@@ -87,6 +93,67 @@ class TibQinGroupConnectionTest extends QinTestSupport
 
         assertThrows(TibQinInvalidMemberException.class, () -> connect("team", "first", PARTICIPANT, properties(url)));
         assertEquals(1, TibQinGroupConnectionFactory.getAllConnections().size());
+    }
+
+    @Test
+    void aMemberThatFailsToSetUpLeavesNoConnectionOpen() throws Exception
+    {
+        String url = startServer();
+        // the member's third consumer is refused, before its producer connection is made
+        connector(0).setMaximumConsumersAllowedPerConnection(2);
+
+        assertThrows(TibQinException.class, () -> connect("team", "first", PARTICIPANT, properties(url)));
+
+        waitUntil(() -> connector(0).getConnections().isEmpty());
+    }
+
+    @Test
+    void anAttemptThatFailsAfterConnectingIsClosedBeforeTheNext() throws Exception
+    {
+        String url = startServer();
+        TcpTransportServer listener = (TcpTransportServer)connector(0).getServer();
+        listener.setMaximumConnections(3);
+        // with this one held, the first attempt's group query is the server's fourth connection and is refused
+        javax.jms.Connection held = new TibjmsConnectionFactory(url, null, null).createConnection();
+        new Thread(() -> {
+            try
+            {
+                waitUntil(() -> listener.getMaxConnectionExceededCount() > 0);
+                held.close();
+            }
+            catch (Exception e) { }
+        }).start();
+        Properties properties = properties(url);
+        properties.setProperty("connect_attempt_delay", "1000");
+
+        TibQinGroupConnection first = connect("team", "first", PARTICIPANT, properties);
+
+        assertEquals(Collections.singletonList("first"), new ArrayList<String>(first.getMembers()));
+    }
+
+    @Test
+    void aListenerMayCloseItsOwnConnection() throws Exception
+    {
+        String url = startServer();
+        Recorder first = join("team", "first", PARTICIPANT, url);
+        // not kept for closing after the test: close() waits for a callback in progress
+        TibQinGroupConnection second = TibQinGroupConnectionFactory.createGroupConnection(
+            new TibQinEMSGroupConfigurer("team", "second", PARTICIPANT, properties(url)));
+        CountDownLatch closed = new CountDownLatch(1);
+        second.registerListener(new Recorder()
+        {
+            @Override
+            public void onMemberUp(String member)
+            {
+                second.close();
+                closed.countDown();
+            }
+        });
+
+        second.start();
+
+        assertTrue(closed.await(15, TimeUnit.SECONDS));
+        first.await("down:second");
     }
 
     @Test
