@@ -2,10 +2,6 @@ package com.tibco.tibems.ufo;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -71,16 +67,7 @@ class UFOConnectTest extends UFOTestSupport
     {
         String down = "tcp://localhost:" + freePort();
         String up = startServer();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes))
-        {
-            out.writeObject(new TibjmsUFOConnectionFactory(down + "+" + up, "fact-client"));
-        }
-        TibjmsUFOConnectionFactory factory;
-        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())))
-        {
-            factory = (TibjmsUFOConnectionFactory) in.readObject();
-        }
+        TibjmsUFOConnectionFactory factory = readBack(new TibjmsUFOConnectionFactory(down + "+" + up, "fact-client"));
 
         Connection connection = closeLater(factory.createConnection());
 

@@ -2,10 +2,6 @@ package com.tibco.tibems.ufo;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.HashSet;
 import java.util.Set;
@@ -66,12 +62,7 @@ class UFOMessagingTest extends UFOTestSupport
     {
         Queue queue = _session.createQueue("orders");
         _session.createProducer(queue).send(_session.createTextMessage("generic"));
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes))
-        {
-            out.writeObject(queue);
-        }
-        Queue readBack = (Queue)new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        Queue readBack = readBack(queue);
         assertEquals(new TibjmsUFOQueue("orders"), readBack);
         Message received = _session.createConsumer(readBack).receive(5000);
         assertEquals("generic", ((TextMessage)received).getText());

@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import emsd.EmsServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +36,21 @@ abstract class UFOTestSupport
         long start = System.currentTimeMillis();
         assertThrows(JMSException.class, factory::createConnection);
         assertTrue(System.currentTimeMillis() - start >= minimum);
+    }
+
+    /** The object as read back from its serialized form. */
+    @SuppressWarnings("unchecked")
+    static <T> T readBack(T object) throws Exception
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes))
+        {
+            out.writeObject(object);
+        }
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())))
+        {
+            return (T)in.readObject();
+        }
     }
 
     /** Starts a server stand-in; returns its URL. */
