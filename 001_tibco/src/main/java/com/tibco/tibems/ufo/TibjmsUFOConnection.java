@@ -888,7 +888,7 @@ public class TibjmsUFOConnection implements Connection, TibjmsUFOxConst {
 						}
 					}
 					catch (JMSException ce) {
-						// the attempt failed already; try the next one
+						// the attempt failed already
 					}
 
 					if (i == attemptCount-1) {
