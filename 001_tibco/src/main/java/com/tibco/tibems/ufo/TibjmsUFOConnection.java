@@ -219,10 +219,10 @@ public class TibjmsUFOConnection implements Connection, TibjmsUFOxConst {
 		QueueSession	qSession	= null;
 		Session session		= null;
 
-		if( domain == 2 ) {
+		if( domain == _TOPIC_ ) {
 			tSession = ((TopicConnection)connection).createTopicSession(transacted,ackMode);
 			session = tSession;
-		} else if( domain == 1 ) {
+		} else if( domain == _QUEUE_ ) {
 			qSession = ((QueueConnection)connection).createQueueSession(transacted,ackMode);
 			session = qSession;
 		} else {
@@ -312,7 +312,7 @@ public class TibjmsUFOConnection implements Connection, TibjmsUFOxConst {
 		String				clientID	= null;
 		TibjmsUFOSession	s		= null;
 		Session				ts		= null;
-		int 				type		= 0;
+		int 				type		= _GENERIC_;
 		boolean 			trans		= false;
 		int 				ackMode		= 0;
 
@@ -335,13 +335,13 @@ public class TibjmsUFOConnection implements Connection, TibjmsUFOxConst {
 
 		for( int i = 0; i < _sessions.size() ;i++ ) {
 			s = _sessions.get(i);
-			type = 0; // session
+			type = _GENERIC_; // session
 
 			if( s instanceof TopicSession ) {
-				type = 2;
+				type = _TOPIC_;
 			}
 			else if( s instanceof QueueSession ) {
-				type = 1;
+				type = _QUEUE_;
 			}
 			trans = s.getUFOTransacted();
 			ackMode = s.getUFOAckMode();
@@ -385,9 +385,9 @@ public class TibjmsUFOConnection implements Connection, TibjmsUFOxConst {
 			waitForValidConnection(true);
 			try {
 				session = _createTibjmsSession( _getConnection(), transacted, ackMode,dType);
-				if( dType == 0 ) { // session 
+				if( dType == _GENERIC_ ) { // session 
 					s = new TibjmsUFOSession(this, session, transacted, ackMode);
-				} else if ( dType == 2 ) { // Topic
+				} else if ( dType == _TOPIC_ ) { // Topic
 					s = new TibjmsUFOTopicSession(this, session, transacted, ackMode);
 				} else { // Queue
 					s = new TibjmsUFOQueueSession(this, session, transacted, ackMode);
@@ -679,7 +679,7 @@ public class TibjmsUFOConnection implements Connection, TibjmsUFOxConst {
 	 * @throws JMSException     in case of unexpected session or connection.
 	 */
 	public Session createSession(boolean transacted, int acknowledgeMode) throws JMSException {
-		return _createSession( 0, transacted, acknowledgeMode);
+		return _createSession( _GENERIC_, transacted, acknowledgeMode);
 	}
 
 	/**
@@ -688,7 +688,7 @@ public class TibjmsUFOConnection implements Connection, TibjmsUFOxConst {
 	 * @throws JMSException     in case of unexpected session or connection.
 	 */
 	public Session createSession() throws JMSException {
-		return _createSession( 0, false, Session.AUTO_ACKNOWLEDGE);
+		return _createSession( _GENERIC_, false, Session.AUTO_ACKNOWLEDGE);
 	}
 	
 
@@ -699,7 +699,7 @@ public class TibjmsUFOConnection implements Connection, TibjmsUFOxConst {
 	 * @throws JMSException     in case of unexpected session or connection.
 	 */
 	public Session createSession(int acknowledgeMode) throws JMSException {
-		return _createSession( 0, (acknowledgeMode==Session.SESSION_TRANSACTED), acknowledgeMode);
+		return _createSession( _GENERIC_, (acknowledgeMode==Session.SESSION_TRANSACTED), acknowledgeMode);
 	}
 
 	/**

@@ -21,7 +21,7 @@ class TibjmsUFOQueueReceiver extends TibjmsUFOMessageConsumer implements QueueRe
 
     public Queue getQueue() throws JMSException
     {
-	return  (Queue)_invoke(5);
+	return  (Queue)_invoke(_GETQUEUE_);
     }
 
 }

@@ -38,7 +38,7 @@ class TibjmsUFOQueueSession extends TibjmsUFOSession implements QueueSession
     public QueueReceiver createReceiver(Queue queue) throws JMSException
     {
 	return ((QueueReceiver)
-	    _createConsumer(1, queue, 
+	    _createConsumer(_QUEUE_, queue, 
 		null, false, null,false));
     }
 
@@ -46,7 +46,7 @@ class TibjmsUFOQueueSession extends TibjmsUFOSession implements QueueSession
 	    Queue queue, String messageSelector) throws JMSException 
     {
 	return ((QueueReceiver)
-	    _createConsumer(1, queue, 
+	    _createConsumer(_QUEUE_, queue, 
 		messageSelector, false, null,false));
     }
 

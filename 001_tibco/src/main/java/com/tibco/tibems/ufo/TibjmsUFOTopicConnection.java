@@ -24,7 +24,7 @@ public class TibjmsUFOTopicConnection extends TibjmsUFOConnection
 	    boolean transacted, int acknowledgeMode) throws JMSException
     {	
 	return (TopicSession)(_createSession(
-	    2, transacted, acknowledgeMode));
+	    _TOPIC_, transacted, acknowledgeMode));
     }	
 
     public ConnectionConsumer createConnectionConsumer(

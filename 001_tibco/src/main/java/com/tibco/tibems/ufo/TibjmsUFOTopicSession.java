@@ -26,7 +26,7 @@ class TibjmsUFOTopicSession extends TibjmsUFOSession implements TopicSession
     public TopicSubscriber createSubscriber(Topic topic) throws JMSException 
     {
 	return (TopicSubscriber)
-	    _createConsumer(2, topic, 
+	    _createConsumer(_TOPIC_, topic, 
 		    null, false, null,false);
     }
 
@@ -34,7 +34,7 @@ class TibjmsUFOTopicSession extends TibjmsUFOSession implements TopicSession
    	boolean NoLocal) throws JMSException
     {
 	return (TopicSubscriber)
-	    _createConsumer(2, topic, 
+	    _createConsumer(_TOPIC_, topic, 
 		    messageSelector, NoLocal, null,false);
     }
 

@@ -25,12 +25,12 @@ class TibjmsUFOTopicSubscriber extends TibjmsUFOMessageConsumer
 
     public Topic getTopic() throws JMSException
     {
-	return (Topic)_invoke(6);
+	return (Topic)_invoke(_GETTOPIC_);
     }
 
     public boolean getNoLocal() throws JMSException
     {
 	return  ((Boolean)(_invoke
-	    (7))).booleanValue();
+	    (_GETNOLOCAL_))).booleanValue();
     }
 }

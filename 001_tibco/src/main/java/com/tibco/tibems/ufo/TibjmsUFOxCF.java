@@ -170,7 +170,7 @@ class TibjmsUFOxCF implements Cloneable, Externalizable, TibjmsUFOxConst
         if (serverUrls != null) {
             _serverUrls = serverUrls;
         } else {
-            _serverUrls = "tcp://localhost:7222";
+            _serverUrls = _DEFAULT_BROKER;
         }
 		
 		_clientID = clientID;

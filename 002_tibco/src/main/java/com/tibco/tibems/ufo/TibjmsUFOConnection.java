@@ -35,7 +35,7 @@ public class TibjmsUFOConnection implements Connection, TibjmsUFOxConst
   protected boolean           _started            = false;
   protected LinkedList <TibjmsUFOSession> _sessions = new LinkedList<TibjmsUFOSession>();
   
-  private int _state              = 0;
+  private int _state              = _CONNECTED_;
   private long _busyCount         = 0;
   
   private static final int _CONNECTED_    = 0;
@@ -175,9 +175,9 @@ public class TibjmsUFOConnection implements Connection, TibjmsUFOxConst
   {
     Session session = null;
 
-    if (type == 2)
+    if (type == _TOPIC_)
       session = ((TopicConnection)connection).createTopicSession(transacted, acknowledgeMode);
-    else if (type == 1)
+    else if (type == _QUEUE_)
       session = ((QueueConnection)connection).createQueueSession(transacted, acknowledgeMode);
     else
       session = connection.createSession(transacted, acknowledgeMode);
@@ -292,19 +292,19 @@ public class TibjmsUFOConnection implements Connection, TibjmsUFOxConst
     // create all existing tibjms sessions
     Session session = null;
     TibjmsUFOSession ufoSession = null;
-    int type = 0;
+    int type = _GENERIC_;
 
     for(int i = 0; i < _sessions.size(); i++)
     {
       ufoSession = _sessions.get(i);
 
       if (ufoSession instanceof TopicSession)
-        type = 2;
+        type = _TOPIC_;
       else
       if (ufoSession instanceof QueueSession)
-        type = 1;
+        type = _QUEUE_;
       else
-        type = 0;
+        type = _GENERIC_;
 
       // create new underlying Tibjms session and update old session
       session = _createTibjmsSession(connection, ufoSession.getUFOTransacted(), ufoSession.getUFOAckMode(), type);
@@ -370,10 +370,10 @@ public class TibjmsUFOConnection implements Connection, TibjmsUFOxConst
         connection = _getConnection();
         session = _createTibjmsSession(connection, transacted, acknowledgeMode, sessionType);
 
-        if (sessionType == 0)
+        if (sessionType == _GENERIC_)
           ufoSession = new TibjmsUFOSession(this, session, transacted, acknowledgeMode);
         else
-        if (sessionType == 2)
+        if (sessionType == _TOPIC_)
           ufoSession = new TibjmsUFOTopicSession(this, session, transacted, acknowledgeMode);
         else
           ufoSession = new TibjmsUFOQueueSession(this, session, transacted, acknowledgeMode);
@@ -612,20 +612,20 @@ public class TibjmsUFOConnection implements Connection, TibjmsUFOxConst
   public Session createSession(boolean transacted, int acknowledgeMode)
     throws JMSException
   {
-    return _createSession(0, transacted, acknowledgeMode);
+    return _createSession(_GENERIC_, transacted, acknowledgeMode);
   }
 
   public Session createSession()
     throws JMSException
   {
-    return _createSession(0, false, Session.AUTO_ACKNOWLEDGE);
+    return _createSession(_GENERIC_, false, Session.AUTO_ACKNOWLEDGE);
   }
   
   public Session createSession(int acknowledgeMode)
     throws JMSException
   {
     boolean transacted = acknowledgeMode == Session.SESSION_TRANSACTED;
-    return _createSession(0, transacted, acknowledgeMode);
+    return _createSession(_GENERIC_, transacted, acknowledgeMode);
   }  
   
   public void setExceptionListener(ExceptionListener listener)

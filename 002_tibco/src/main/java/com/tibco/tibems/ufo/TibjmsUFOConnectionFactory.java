@@ -202,7 +202,7 @@ public class TibjmsUFOConnectionFactory extends TibjmsUFOxCF implements Connecti
 		String serverUrls;
 		String[] urls;
 
-		serverUrls = (url != null) ? url : "tcp://localhost:7222";
+		serverUrls = (url != null) ? url : _DEFAULT_BROKER;
 
 		urls = this._parseUrls(serverUrls);
 

@@ -24,7 +24,7 @@ public class TibjmsUFOQueueConnection extends TibjmsUFOConnection
 	    boolean transacted, int acknowledgeMode) throws JMSException
     {
 	return (QueueSession)(_createSession(
-	    1, transacted, acknowledgeMode));
+	    _QUEUE_, transacted, acknowledgeMode));
     }
 
     public ConnectionConsumer createConnectionConsumer(

@@ -21,8 +21,7 @@ TibjmsUFOQueueReceiver extends TibjmsUFOMessageConsumer implements QueueReceiver
 	 * @see QueueReceiver#getQueue()
 	 */
 	public Queue getQueue () throws JMSException {
-		// 5 is the consumer's "get queue" method id
-		return (Queue)_invoke (5);
+		return (Queue)_invoke (_GETQUEUE_);
 
 	}
 }

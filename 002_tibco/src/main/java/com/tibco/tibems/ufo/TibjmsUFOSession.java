@@ -51,7 +51,7 @@ class TibjmsUFOSession implements Session, TibjmsUFOxConst
    protected int                     _ackMode = Session.AUTO_ACKNOWLEDGE;
    protected MessageListener         _listener = null;
    protected MessageListener         _msgListener = null;
-   protected int                     _transState = 0;
+   protected int                     _transState = _TRANSACTION_EMPTY;
 
    private static final int _TRANSACTION_EMPTY         = 0;
    private static final int _TRANSACTION_ACTIVE        = 1;
@@ -255,11 +255,11 @@ class TibjmsUFOSession implements Session, TibjmsUFOxConst
       throws JMSException
    {
       MessageConsumer consumer = null;
-      if (type == 2)
+      if (type == _TOPIC_)
          consumer =((TopicSession)session).createSubscriber((Topic)delegate, selector, noLocal);
       else
       {
-         if (type == 1)
+         if (type == _QUEUE_)
             consumer =((QueueSession)session).createReceiver((Queue)delegate, selector);
          else
          {
@@ -308,17 +308,17 @@ class TibjmsUFOSession implements Session, TibjmsUFOxConst
       TibjmsUFOTopicPublisher publisher = null;
       TibjmsUFOQueueSender sender = null;
       TibjmsUFOConnection connection = null;
-      int type = 0;
+      int type = _GENERIC_;
       if (destination != null &&
           destination instanceof TibjmsUFODestination == false)
          throw new InvalidDestinationException("Invalid or foreign destination");
       dest = (TibjmsUFODestination)destination;
       if ((dest != null && dest instanceof Topic) || this instanceof TopicSession)
-         type = 2;
+         type = _TOPIC_;
       else // topic
       {
          if ((dest != null && dest instanceof Queue) || this instanceof QueueSession)
-            type = 1;
+            type = _QUEUE_;
       } // queue
 
       while (true)
@@ -335,14 +335,14 @@ class TibjmsUFOSession implements Session, TibjmsUFOxConst
                mp = delegate.createProducer(dest.getJMSDestination());
             else
                mp = delegate.createProducer(null);
-            if (type == 0)
+            if (type == _GENERIC_)
             {
                producer = new TibjmsUFOMessageProducer(connection, this,
                                                     mp, dest);
             }
             else // queue or topic
             {
-               if (type == 2)
+               if (type == _TOPIC_)
                {
                   publisher = new TibjmsUFOTopicPublisher(connection, this,
                                                       mp, dest);
@@ -403,11 +403,11 @@ class TibjmsUFOSession implements Session, TibjmsUFOxConst
             delegate = _getSession();
             delegateConsumer = _createTibjmsConsumer(delegate, dest.getJMSDestination(),
                                      selector, noLocal, type, subName, shared);
-            if (type == 0 ) consumer = new TibjmsUFOMessageConsumer(connection, this,
+            if (type == _GENERIC_ ) consumer = new TibjmsUFOMessageConsumer(connection, this,
                              delegateConsumer, dest, selector, noLocal, subName ,shared);
             else
             {
-               if (type == 2)
+               if (type == _TOPIC_)
                   consumer = new TibjmsUFOTopicSubscriber(connection, this,
                                                          delegateConsumer, dest, selector, noLocal);
                else
@@ -622,7 +622,7 @@ class TibjmsUFOSession implements Session, TibjmsUFOxConst
          obj = iter.next();
          udest = ((TibjmsUFOMessageProducer)obj).getUFODestination();
          if (udest != null &&
-             udest.getAddress().startsWith("$TMP$.") &&
+             udest.getAddress().startsWith(_TEMP_DEST_PREFIX) &&
              ((udest instanceof TibjmsUFOTemporaryQueue) == false) &&
              (udest instanceof TibjmsUFOTemporaryTopic) == false)
          {
@@ -635,16 +635,16 @@ class TibjmsUFOSession implements Session, TibjmsUFOxConst
       } // while
 
       // recreate MessageConsumer's
-       int type = 0;
+       int type = _GENERIC_;
        obj = null;
        for (i = 0; i < _consumers.size(); i++)
        {
           obj = _consumers.get(i);
           if (obj instanceof TopicSubscriber)
-             type = 2;
+             type = _TOPIC_;
           else if (obj instanceof QueueReceiver)
-             type = 1;
-          else type = 0;
+             type = _QUEUE_;
+          else type = _GENERIC_;
 
          MessageConsumer id = _createTibjmsConsumer(session,
                               ((TibjmsUFOMessageConsumer)obj).getUFODestination().getJMSDestination(),
@@ -741,7 +741,7 @@ class TibjmsUFOSession implements Session, TibjmsUFOxConst
    public MessageConsumer createConsumer(Destination destination)
       throws JMSException
    {
-      return _createConsumer(0, destination, null, false,null, false);
+      return _createConsumer(_GENERIC_, destination, null, false,null, false);
    }
 
    /**
@@ -761,7 +761,7 @@ class TibjmsUFOSession implements Session, TibjmsUFOxConst
    public MessageConsumer createConsumer(Destination destination, String messageSelector)
       throws JMSException
    {
-      return _createConsumer(0, destination, messageSelector, false,null, false);
+      return _createConsumer(_GENERIC_, destination, messageSelector, false,null, false);
    }
 
    /**
@@ -784,7 +784,7 @@ class TibjmsUFOSession implements Session, TibjmsUFOxConst
    public MessageConsumer createConsumer(Destination destination,
           String messageSelector, boolean NoLocal) throws JMSException
    {
-      return _createConsumer(0, destination, messageSelector, NoLocal,null, false);
+      return _createConsumer(_GENERIC_, destination, messageSelector, NoLocal,null, false);
    }
 
    /**
@@ -947,7 +947,7 @@ class TibjmsUFOSession implements Session, TibjmsUFOxConst
    public MessageConsumer createSharedConsumer(Topic topic, String sharedSubscriptionName,String selector)
       throws JMSException
    {
-      return _createConsumer(0, topic, selector, false, sharedSubscriptionName ,true);
+      return _createConsumer(_GENERIC_, topic, selector, false, sharedSubscriptionName ,true);
    }
 
 
@@ -961,7 +961,7 @@ class TibjmsUFOSession implements Session, TibjmsUFOxConst
    public MessageConsumer createSharedConsumer(Topic topic, String sharedSubscriptionName)
       throws JMSException
    {
-      return _createConsumer(0, topic, null, false, sharedSubscriptionName ,true);
+      return _createConsumer(_GENERIC_, topic, null, false, sharedSubscriptionName ,true);
    }
     /**
     * Shared durable consumers are not supported.

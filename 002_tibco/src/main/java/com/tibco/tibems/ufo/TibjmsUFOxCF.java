@@ -36,7 +36,7 @@ class TibjmsUFOxCF implements Cloneable, Externalizable, TibjmsUFOxConst {
         new LinkedList<TibjmsUFOConnection>(); //list of active conns
 
     // selectMode - indicates it's Random or Ordered
-    private int _selectMode = 0;
+    private int _selectMode = _ORDERED_;
     private static final int _ORDERED_ = 0;
     private static final int _RANDOM_ = 1;
 
