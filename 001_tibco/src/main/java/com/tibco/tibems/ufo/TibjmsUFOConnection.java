@@ -422,9 +422,9 @@ public class TibjmsUFOConnection implements Connection, TibjmsUFOxConst {
 	
 	/**
 	 * Wait while the connection is disconnected or in recovery, then mark it in use
-	 * @param wait if true, throw when the connection is closed
+	 * @param checkClosed if true, throw when the connection is closed
 	 */
-	void waitForValidConnection(boolean wait)  throws JMSException {
+	void waitForValidConnection(boolean checkClosed)  throws JMSException {
 		JMSException	jmse	= null;
 
 		synchronized(_lock) {
@@ -443,7 +443,7 @@ public class TibjmsUFOConnection implements Connection, TibjmsUFOxConst {
 				}
 			}
 
-			if (_connection == null && wait) {
+			if (_connection == null && checkClosed) {
 				throw new jakarta.jms.IllegalStateException("Connection closed");
 			}
 			_busyCount++;
@@ -470,7 +470,7 @@ public class TibjmsUFOConnection implements Connection, TibjmsUFOxConst {
 	 */
 	JMSException refineException(JMSException e) {
 		JMSException jmse = null;
-		boolean		byeBye = false;
+		boolean		disconnected = false;
 		TibjmsConnection tc = null;
 
 		synchronized(_lock) {
@@ -482,12 +482,12 @@ public class TibjmsUFOConnection implements Connection, TibjmsUFOxConst {
 		}
 
 		if (tc.isDisconnected()) {
-			byeBye = true;
+			disconnected = true;
 		}
 
 		synchronized(_lock) {
 			if (_state != _CLOSED_) {
-				if (byeBye) {
+				if (disconnected) {
 					if (_connectionListener != null) {
 						if (_state == _CONNECTED_) {
 							_state = _DISCONNECTED_;
@@ -572,51 +572,51 @@ public class TibjmsUFOConnection implements Connection, TibjmsUFOxConst {
     	/**
 	 * Implementation stub. Not supported.
 	 * @param destination ignored.
-	 * @param arg1 ignored.
-	 * @param arg2 ignored.
-	 * @param arg3 ignored.
+	 * @param messageSelector ignored.
+	 * @param sessionPool ignored.
+	 * @param maxMessages ignored.
 	 */
-	public ConnectionConsumer createConnectionConsumer(Destination destination, String arg1,
-			ServerSessionPool arg2, int arg3) throws JMSException {
+	public ConnectionConsumer createConnectionConsumer(Destination destination, String messageSelector,
+			ServerSessionPool sessionPool, int maxMessages) throws JMSException {
 		throw new JMSException("createConnectionConsumer is not supported");
 	}
 
     	/**
 	 * Implementation stub. Not supported.
 	 * @param topic ignored.
-	 * @param arg1 ignored.
-	 * @param arg2 ignored.
-	 * @param arg3 ignored.
-	 * @param arg4 ignored.
+	 * @param subscriptionName ignored.
+	 * @param messageSelector ignored.
+	 * @param sessionPool ignored.
+	 * @param maxMessages ignored.
 	 */
-	public ConnectionConsumer createDurableConnectionConsumer(Topic topic, String arg1, String arg2,
-			ServerSessionPool arg3, int arg4) throws JMSException {
+	public ConnectionConsumer createDurableConnectionConsumer(Topic topic, String subscriptionName, String messageSelector,
+			ServerSessionPool sessionPool, int maxMessages) throws JMSException {
 		throw new JMSException("createDurableConnectionConsumer is not supported");
 	}
 
     	/**
 	 * Implementation stub. Not supported.
 	 * @param topic ignored.
-	 * @param arg1 ignored.
-	 * @param arg2 ignored.
-	 * @param arg3 ignored.
-	 * @param arg4 ignored.
+	 * @param subscriptionName ignored.
+	 * @param messageSelector ignored.
+	 * @param sessionPool ignored.
+	 * @param maxMessages ignored.
 	 */
-	public ConnectionConsumer createSharedConnectionConsumer(Topic topic, String arg1, String arg2,
-			ServerSessionPool arg3, int arg4) throws JMSException {
+	public ConnectionConsumer createSharedConnectionConsumer(Topic topic, String subscriptionName, String messageSelector,
+			ServerSessionPool sessionPool, int maxMessages) throws JMSException {
 		throw new JMSException("createSharedConnectionConsumer is not supported");
 	}
 
     	/**
 	 * Implementation stub. Not supported.
 	 * @param topic ignored.
-	 * @param arg1 ignored.
-	 * @param arg2 ignored.
-	 * @param arg3 ignored.
-	 * @param arg4 ignored.
+	 * @param subscriptionName ignored.
+	 * @param messageSelector ignored.
+	 * @param sessionPool ignored.
+	 * @param maxMessages ignored.
 	 */
-	public ConnectionConsumer createSharedDurableConnectionConsumer(Topic topic, String arg1, String arg2,
-			ServerSessionPool arg3, int arg4) throws JMSException {
+	public ConnectionConsumer createSharedDurableConnectionConsumer(Topic topic, String subscriptionName, String messageSelector,
+			ServerSessionPool sessionPool, int maxMessages) throws JMSException {
 		throw new JMSException("createSharedDurableConnectionConsumer is not supported");
 	}
 

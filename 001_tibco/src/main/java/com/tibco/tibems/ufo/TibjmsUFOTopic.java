@@ -23,10 +23,10 @@ public class TibjmsUFOTopic extends TibjmsUFODestination
 	_initializeDestination(address, null);
     }
 
-    public TibjmsUFOTopic(String address, String property)
+    public TibjmsUFOTopic(String address, String server)
     {
 	super();
-	_initializeDestination(address, property);
+	_initializeDestination(address, server);
     }
 
     public TibjmsUFOTopic(TibjmsTopic destination)

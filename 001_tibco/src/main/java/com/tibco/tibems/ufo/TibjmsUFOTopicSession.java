@@ -31,11 +31,11 @@ class TibjmsUFOTopicSession extends TibjmsUFOSession implements TopicSession
     }
 
     public TopicSubscriber createSubscriber(Topic topic, String messageSelector,
-   	boolean NoLocal) throws JMSException
+   	boolean noLocal) throws JMSException
     {
 	return (TopicSubscriber)
 	    _createConsumer(_TOPIC_, topic, 
-		    messageSelector, NoLocal, null,false);
+		    messageSelector, noLocal, null,false);
     }
 
     public TopicSubscriber createDurableSubscriber(

@@ -222,16 +222,16 @@ class TibjmsUFOxCF implements Cloneable, Externalizable, TibjmsUFOxConst
 	    value = properties.get("com.tibco.tibjms.connect.attempttimeout");
 	    if(value != null && value instanceof Integer)
 	        i = ((Integer)value).intValue();
-	    boolean setAttemtTimeout = false;
+	    boolean setAttemptTimeout = false;
 	    if(i > 0 )
 	    {
 	        _connectAttemptTimeout = i;
 	        _tibConnectAttemptTimeout = i; 
 
-	        setAttemtTimeout = true;
+	        setAttemptTimeout = true;
 	    }
 	    i = 0;
-	    if(!setAttemtTimeout)
+	    if(!setAttemptTimeout)
 	    {
 	    	value = properties.get("com.tibco.tibjms.connect.attempt.timeout");
 	    	if(value != null && value instanceof Integer)

@@ -31,13 +31,13 @@ public class TibjmsUFOContext extends TibjmsContext implements Context, Referenc
 
     /**
      * Constructor
-     * @param str_reference
+     * @param url
      * @param env
      * @throws NamingException
      */
-    TibjmsUFOContext(String str_reference, Hashtable<?, ?> env) throws NamingException
+    TibjmsUFOContext(String url, Hashtable<?, ?> env) throws NamingException
     {
-	super(str_reference, (Hashtable) env);
+	super(url, (Hashtable) env);
     }
 
     /**

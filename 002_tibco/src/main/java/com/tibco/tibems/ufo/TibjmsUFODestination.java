@@ -38,12 +38,12 @@ public class TibjmsUFODestination implements javax.jms.Destination, java.io.Seri
 	}
 
 	/** Initialize a fault-tolerant destination object. */
-	protected void _initializeDestination(String name, String address)
+	protected void _initializeDestination(String name, String server)
 	{
 		if (this instanceof javax.jms.Queue){
-			this._destination = new com.tibco.tibjms.TibjmsQueue(name, address);
+			this._destination = new com.tibco.tibjms.TibjmsQueue(name, server);
 		}else{
-			this._destination = new com.tibco.tibjms.TibjmsTopic(name, address);
+			this._destination = new com.tibco.tibjms.TibjmsTopic(name, server);
 		}
 	}
 

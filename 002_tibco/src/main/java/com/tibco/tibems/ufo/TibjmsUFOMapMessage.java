@@ -218,15 +218,15 @@ public class TibjmsUFOMapMessage extends TibjmsUFOMessage implements javax.jms.M
 	 *                format error.
 	 */
 	public Object getObject(String name) throws javax.jms.JMSException {
-		Object utility = ((javax.jms.MapMessage) this._message).getObject(name);
+		Object value = ((javax.jms.MapMessage) this._message).getObject(name);
 		Object message = null;
 
-		if (utility instanceof TibjmsMapMessage) {
-			message = new TibjmsUFOMapMessage(null, (MapMessage) utility);
-		} else if (utility instanceof TibjmsStreamMessage) {
-			message = new TibjmsUFOStreamMessage(null, (StreamMessage) utility);
+		if (value instanceof TibjmsMapMessage) {
+			message = new TibjmsUFOMapMessage(null, (MapMessage) value);
+		} else if (value instanceof TibjmsStreamMessage) {
+			message = new TibjmsUFOStreamMessage(null, (StreamMessage) value);
 		} else {
-			message = utility;
+			message = value;
 		}
 
 		return message;

@@ -336,8 +336,8 @@ TibjmsUFOMessageProducer implements MessageProducer
 	 * @see javax.jms.MessageProducer#setDisableMessageID(boolean)
 	 */
 	public void
-	setDisableMessageID (boolean arg0) throws JMSException {
-		_setProducerParameter (_SETDISABLEMESSAGEID_, new Boolean (arg0));
+	setDisableMessageID (boolean value) throws JMSException {
+		_setProducerParameter (_SETDISABLEMESSAGEID_, new Boolean (value));
 	}
 
 	/**
@@ -352,8 +352,8 @@ TibjmsUFOMessageProducer implements MessageProducer
 	 * @see javax.jms.MessageProducer#setDisableMessageTimestamp(boolean)
 	 */
 	public void 
-	setDisableMessageTimestamp (boolean arg0) throws JMSException {
-		_setProducerParameter (_SETDISABLEMESSAGETIMESTAMP_, new Boolean (arg0));
+	setDisableMessageTimestamp (boolean value) throws JMSException {
+		_setProducerParameter (_SETDISABLEMESSAGETIMESTAMP_, new Boolean (value));
 	}
 
 	/**
@@ -369,8 +369,8 @@ TibjmsUFOMessageProducer implements MessageProducer
 	 * @see javax.jms.MessageProducer#setDeliveryMode(int)
 	 */
 	public void
-	setDeliveryMode (int arg0) throws JMSException {
-		_setProducerParameter (_SETDELIVERYMODE_, new Integer (arg0));
+	setDeliveryMode (int deliveryMode) throws JMSException {
+		_setProducerParameter (_SETDELIVERYMODE_, new Integer (deliveryMode));
 	}
 
 	/**
@@ -385,8 +385,8 @@ TibjmsUFOMessageProducer implements MessageProducer
 	 * @see javax.jms.MessageProducer#setPriority(int)
 	 */
 	public void
-	setPriority (int arg0) throws JMSException {
-		_setProducerParameter (_SETPRIORITY_, new Integer (arg0));
+	setPriority (int priority) throws JMSException {
+		_setProducerParameter (_SETPRIORITY_, new Integer (priority));
 	}
 
 	/**
@@ -401,8 +401,8 @@ TibjmsUFOMessageProducer implements MessageProducer
 	 * @see javax.jms.MessageProducer#setTimeToLive(long)
 	 */
 	public void
-	setTimeToLive (long arg0) throws JMSException {
-		_setProducerParameter (_SETTIMETOLIVE_, new Long (arg0));
+	setTimeToLive (long timeToLive) throws JMSException {
+		_setProducerParameter (_SETTIMETOLIVE_, new Long (timeToLive));
 	}
 
 	/**
@@ -448,18 +448,18 @@ TibjmsUFOMessageProducer implements MessageProducer
 	/**
 	 * @param destination
 	 * @param message
-	 * @param arg2
-	 * @param arg3
-	 * @param arg4
+	 * @param deliveryMode
+	 * @param priority
+	 * @param timeToLive
 	 * @throws javax.jms.JMSException
 	 * @see javax.jms.MessageProducer#send(
 		javax.jms.Destination, javax.jms.Message, int, int, long)
 	 */
 	public void
-	send (Destination destination, Message message, int arg2,
-		int arg3, long arg4) throws JMSException {
+	send (Destination destination, Message message, int deliveryMode,
+		int priority, long timeToLive) throws JMSException {
 		_send (_SENDMSGWITHDESTPROP_, destination, message,
-			new Integer (arg2), new Integer (arg3), new Long (arg4), null);
+			new Integer (deliveryMode), new Integer (priority), new Long (timeToLive), null);
 	}
 
 	/**
@@ -474,18 +474,18 @@ TibjmsUFOMessageProducer implements MessageProducer
 
 	/**
 	 * @param message
-	 * @param arg1
-	 * @param arg2
-	 * @param arg3
+	 * @param deliveryMode
+	 * @param priority
+	 * @param timeToLive
 	 * @throws javax.jms.JMSException
 	 * @see javax.jms.MessageProducer#send(
 		javax.jms.Message, int, int, long)
 	 */
 	public void
-	send (Message message, int arg1, int arg2, long arg3)
+	send (Message message, int deliveryMode, int priority, long timeToLive)
 		throws JMSException {
 		_send (_SENDMSGWITHPROP_, null, message,
-			new Integer (arg1), new Integer (arg2), new Long (arg3), null);
+			new Integer (deliveryMode), new Integer (priority), new Long (timeToLive), null);
 	}
 
 	/**
@@ -506,20 +506,20 @@ TibjmsUFOMessageProducer implements MessageProducer
 	/**
 	 * @param destination
 	 * @param message
-	 * @param arg2
-	 * @param arg3
-	 * @param arg4
+	 * @param deliveryMode
+	 * @param priority
+	 * @param timeToLive
 	 * @throws javax.jms.JMSException
 	 * @see javax.jms.MessageProducer#send(
 		javax.jms.Destination, javax.jms.Message, int, int, long, javax.jms.CompletionListener)
 	 */
 	public void
-	send (Destination destination, Message message, int arg2,
-		int arg3, long arg4, CompletionListener listener)
+	send (Destination destination, Message message, int deliveryMode,
+		int priority, long timeToLive, CompletionListener listener)
 		throws JMSException
 	{
-		_send (_SENDASYNCMSGWITHDESTPROP_, destination, message, arg2, arg3,
-			arg4, listener);
+		_send (_SENDASYNCMSGWITHDESTPROP_, destination, message, deliveryMode, priority,
+			timeToLive, listener);
 	}
 
 	/**
@@ -536,19 +536,19 @@ TibjmsUFOMessageProducer implements MessageProducer
 
 	/**
 	 * @param message
-	 * @param arg1
-	 * @param arg2
-	 * @param arg3
+	 * @param deliveryMode
+	 * @param priority
+	 * @param timeToLive
 	 * @throws javax.jms.JMSException
 	 * @see javax.jms.MessageProducer#send(
 		javax.jms.Message, int, int, long, javax.jms.CompletionListener)
 	 */
 	public void
-	send (Message message, int arg1, int arg2, long arg3,
+	send (Message message, int deliveryMode, int priority, long timeToLive,
 		CompletionListener listener)
 		throws JMSException
 	{
-		_send (_SENDASYNCMSGWITHPROP_, null, message, arg1, arg2, arg3, listener);
+		_send (_SENDASYNCMSGWITHPROP_, null, message, deliveryMode, priority, timeToLive, listener);
 	}
 
 	/**

@@ -32,12 +32,12 @@ TibjmsUFOObjectMessage extends TibjmsUFOMessage
 	}
 
 	/**
-	 * @param arg0
+	 * @param object
 	 * @throws javax.jms.JMSException
 	 * @see javax.jms.ObjectMessage#setObject(java.io.Serializable)
 	 */
-	public void setObject (Serializable arg0) throws JMSException {
-		((ObjectMessage)_message).setObject (arg0);
+	public void setObject (Serializable object) throws JMSException {
+		((ObjectMessage)_message).setObject (object);
 	}
 
 	/**

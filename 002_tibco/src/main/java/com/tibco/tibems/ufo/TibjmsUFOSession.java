@@ -444,7 +444,7 @@ class TibjmsUFOSession implements Session, TibjmsUFOxConst
       Session delegate = null;
       TibjmsUFOQueueBrowser browser = null;
       TibjmsUFOQueue que;
-      QueueBrowser bid;
+      QueueBrowser delegateBrowser;
       TibjmsUFOConnection connection = null;
       if (queue == null)
          throw new InvalidDestinationException("Queue is null");
@@ -460,8 +460,8 @@ class TibjmsUFOSession implements Session, TibjmsUFOxConst
          try
          {
             delegate = _getSession();
-            bid = delegate.createBrowser((Queue)que.getJMSDestination(), messageSelector);
-            browser = new TibjmsUFOQueueBrowser(connection, this, bid, que, messageSelector);
+            delegateBrowser = delegate.createBrowser((Queue)que.getJMSDestination(), messageSelector);
+            browser = new TibjmsUFOQueueBrowser(connection, this, delegateBrowser, que, messageSelector);
             synchronized(_lock)
             {
                if (_session == null)
@@ -646,14 +646,14 @@ class TibjmsUFOSession implements Session, TibjmsUFOxConst
              type = _QUEUE_;
           else type = _GENERIC_;
 
-         MessageConsumer id = _createTibjmsConsumer(session,
+         MessageConsumer delegateConsumer = _createTibjmsConsumer(session,
                               ((TibjmsUFOMessageConsumer)obj).getUFODestination().getJMSDestination(),
                               ((TibjmsUFOMessageConsumer)obj).getUFOMessageSelector(),
                               ((TibjmsUFOMessageConsumer)obj).getUFONoLocal(),
                               type, ((TibjmsUFOMessageConsumer)obj).getUFOSubName(),
                               ((TibjmsUFOMessageConsumer)obj).getUFOShared());
 
-         ((TibjmsUFOMessageConsumer)obj).resetConsumer(id);
+         ((TibjmsUFOMessageConsumer)obj).resetConsumer(delegateConsumer);
        }
 
        // recreate QueueBrowser's
@@ -772,7 +772,7 @@ class TibjmsUFOSession implements Session, TibjmsUFOxConst
     *                message selector expression are delivered.
     *                A value of null or an empty string indicates that
     *                there is no message selector for the message consumer.
-    * @param NoLocal if true, and the destination is a topic, then the
+    * @param noLocal if true, and the destination is a topic, then the
     *                consumer will not receive messages that were
     *                published by its own connection.
     *
@@ -782,9 +782,9 @@ class TibjmsUFOSession implements Session, TibjmsUFOxConst
     * due to this JMS provider-related error
     */
    public MessageConsumer createConsumer(Destination destination,
-          String messageSelector, boolean NoLocal) throws JMSException
+          String messageSelector, boolean noLocal) throws JMSException
    {
-      return _createConsumer(_GENERIC_, destination, messageSelector, NoLocal,null, false);
+      return _createConsumer(_GENERIC_, destination, messageSelector, noLocal,null, false);
    }
 
    /**
@@ -894,12 +894,12 @@ class TibjmsUFOSession implements Session, TibjmsUFOxConst
     * @param topic        the non-temporary topic to subscribe to
     * @param name         the name of this durable subscription
     * @param selector     the message selector
-    * @param NoLocal      the no-local flag
+    * @param noLocal      the no-local flag
     *
     * @exception JMSException always
     */
    public TopicSubscriber createDurableSubscriber(Topic topic,
-                       String name, String selector, boolean NoLocal)
+                       String name, String selector, boolean noLocal)
       throws JMSException
    {
       throw new JMSException("createDurableSubscriber is not supported");
@@ -925,12 +925,12 @@ class TibjmsUFOSession implements Session, TibjmsUFOxConst
     * @param topic        the non-temporary topic to subscribe to
     * @param name         the name of this durable subscription
     * @param selector     the message selector
-    * @param NoLocal      the no-local flag
+    * @param noLocal      the no-local flag
     *
     * @exception JMSException always
     */
    public MessageConsumer createDurableConsumer(Topic topic,
-                               String name, String selector, boolean NoLocal)
+                               String name, String selector, boolean noLocal)
       throws JMSException
    {
       throw new JMSException("createDurableConsumer is not supported");

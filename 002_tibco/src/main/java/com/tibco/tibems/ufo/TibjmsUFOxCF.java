@@ -310,7 +310,7 @@ class TibjmsUFOxCF implements Cloneable, Externalizable, TibjmsUFOxConst {
 	Random random = new Random();
 	Object currentFactory = cf;
         int index = 0;
-        int index1 = 0;
+        int nextIndex = 0;
 	String currentUrl = null;
 	String clientID = null;
 	Map properties = null;
@@ -319,30 +319,30 @@ class TibjmsUFOxCF implements Cloneable, Externalizable, TibjmsUFOxConst {
 
 	//find current url index
         currentUrl = ((TibjmsConnectionFactory)currentFactory).getUrl();
-	index1 = index = _findUrlIndex(currentUrl);
+	nextIndex = index = _findUrlIndex(currentUrl);
 
 	// get next attempt url
 	if (selectType == _RANDOM_)
-	    index1 = (index1 + random.nextInt(Integer.MAX_VALUE)) % _failoverUrlStrings.length;
+	    nextIndex = (nextIndex + random.nextInt(Integer.MAX_VALUE)) % _failoverUrlStrings.length;
 	else // ORDERED
-	    index1 = (index1 + 1) % _failoverUrlStrings.length;
+	    nextIndex = (nextIndex + 1) % _failoverUrlStrings.length;
 
 	// if new: build new factory from an existing one
-	if (index1 != index) {
+	if (nextIndex != index) {
 	    clientID = ((TibjmsConnectionFactory)currentFactory).getClientID();
 	    properties = ((TibjmsConnectionFactory)currentFactory).getProperties();
 	    if (this instanceof QueueConnectionFactory) {
-		factory = new TibjmsQueueConnectionFactory(_failoverUrlStrings[index1],
+		factory = new TibjmsQueueConnectionFactory(_failoverUrlStrings[nextIndex],
                                                            clientID,
                                                            properties);
             }
 	    else if (this instanceof TopicConnectionFactory) {
-		factory = new TibjmsTopicConnectionFactory(_failoverUrlStrings[index1],
+		factory = new TibjmsTopicConnectionFactory(_failoverUrlStrings[nextIndex],
                                                            clientID,
                                                            properties);
             }
 	    else {
-		factory = new TibjmsConnectionFactory(_failoverUrlStrings[index1],
+		factory = new TibjmsConnectionFactory(_failoverUrlStrings[nextIndex],
                                                       clientID,
                                                       properties);
             }
@@ -451,7 +451,7 @@ class TibjmsUFOxCF implements Cloneable, Externalizable, TibjmsUFOxConst {
                         error = null;
                         conn  = conn0;
 
-                        if (reconnect) //reset the Tibjms connect attemtTimeout
+                        if (reconnect) //reset the Tibjms connect attemptTimeout
                             ((TibjmsConnectionFactory) _currentFactory).setConnAttemptTimeout(_connectAttemptTimeout);
                         
                         break; // connected
