@@ -34,7 +34,7 @@ public class TibjmsUFOBytesMessage extends TibjmsUFOMessage implements BytesMess
 	 */
 	public Object clone() 
 	{
-		return (TibjmsUFOBytesMessage) super.clone();
+		return super.clone();
 	}
 
 

@@ -22,8 +22,7 @@ public class TibjmsUFOStreamMessage extends TibjmsUFOMessage
 
     public Object clone()
     {
-	Object obj = super.clone();
-	return (TibjmsUFOStreamMessage)obj;
+	return super.clone();
     }
 
     public boolean readBoolean() throws JMSException

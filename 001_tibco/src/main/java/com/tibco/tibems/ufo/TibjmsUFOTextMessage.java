@@ -18,8 +18,7 @@ public class TibjmsUFOTextMessage extends TibjmsUFOMessage
 
     public Object clone()
     {
-	Object obj = super.clone();
-	return (TibjmsUFOTextMessage)obj;
+	return super.clone();
     }
 
     // Message method

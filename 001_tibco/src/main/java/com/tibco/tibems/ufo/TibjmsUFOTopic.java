@@ -36,8 +36,7 @@ public class TibjmsUFOTopic extends TibjmsUFODestination
 
     public Object clone() throws CloneNotSupportedException
     {
-	Object obj = super.clone();
-	return (TibjmsUFOTopic)obj;
+	return super.clone();
     }
 
     // Topic methods

@@ -57,8 +57,7 @@ public class TibjmsUFOTopicConnectionFactory extends TibjmsUFOConnectionFactory
 
     public Object clone() throws CloneNotSupportedException
     {
-	Object obj = super.clone();
-	return (TibjmsUFOTopicConnectionFactory)obj;
+	return super.clone();
     }
 
     // ConnectionFactory methods

@@ -120,7 +120,6 @@ class TibjmsUFOxCF implements Cloneable, Externalizable, TibjmsUFOxConst
     private void _setConnectionCreating() 
     throws JMSException
     {
-      Object connCreatingUFONotification = null;
       synchronized(_lock)
       {
         while(_state == _CREATING_)
@@ -338,7 +337,7 @@ class TibjmsUFOxCF implements Cloneable, Externalizable, TibjmsUFOxConst
 	)
 	throws JMSException
 	{
-		Object tibCon = null;
+		Connection tibCon = null;
 		
 		if (this instanceof TopicConnectionFactory) {
 			TopicConnectionFactory tibjmsCF = (TopicConnectionFactory) factory;
@@ -354,7 +353,7 @@ class TibjmsUFOxCF implements Cloneable, Externalizable, TibjmsUFOxConst
 			tibCon = tibjmsCF.createConnection(username,password);
 		}
 		
-		return (Connection)tibCon;
+		return tibCon;
 	}
 
 
@@ -368,8 +367,6 @@ class TibjmsUFOxCF implements Cloneable, Externalizable, TibjmsUFOxConst
      */
 	protected Object _getNextFactory() {
 		Object tibjmsCF = null;
-        Object tibCon = null;
-        Object conn = null;
 		// increment to the next position
 		// do check for max index (mod)
 		_curFailoverIndex = (_curFailoverIndex +1) % _failoverUrlStrings.length;

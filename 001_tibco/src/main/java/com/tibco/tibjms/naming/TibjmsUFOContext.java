@@ -37,7 +37,7 @@ public class TibjmsUFOContext extends TibjmsContext implements Context, Referenc
      */
     TibjmsUFOContext(String url, Hashtable<?, ?> env) throws NamingException
     {
-	super(url, (Hashtable) env);
+	super(url, env);
     }
 
     /**

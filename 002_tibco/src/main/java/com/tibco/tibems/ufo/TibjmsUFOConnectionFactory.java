@@ -136,7 +136,7 @@ public class TibjmsUFOConnectionFactory extends TibjmsUFOxCF implements Connecti
 	@Override
 	public Object clone() throws CloneNotSupportedException {
 
-		return (TibjmsUFOConnectionFactory) super.clone();
+		return super.clone();
 	}
 
 	// ********************************************************************

@@ -89,7 +89,7 @@ public class TibjmsUFODestination implements javax.jms.Destination, java.io.Seri
 	 */
 	public Object clone() throws CloneNotSupportedException
 	{
-		return (TibjmsUFODestination) super.clone();
+		return super.clone();
 	}
 
 

@@ -36,7 +36,7 @@ public class TibjmsUFOMapMessage extends TibjmsUFOMessage implements javax.jms.M
 	 * @return a clone of this <code>TibjmsUFOMapMessage</code> object.
 	 */
 	public Object clone() {
-		return (TibjmsUFOMapMessage) super.clone();
+		return super.clone();
 	}
 
 

@@ -39,7 +39,7 @@ TibjmsUFOMessageProducer implements MessageProducer
 		if (d == null)
 			destination = null;
 		else
-			destination = (Destination)(d.getJMSDestination ());
+			destination = d.getJMSDestination ();
 		if ((args [5] != null) && !(args [5] instanceof CompletionListener))
 			throw new IllegalArgumentException ("Invalid completion listener");
 		listener = (CompletionListener) args [5];

@@ -19,7 +19,7 @@ TibjmsUFOObjectMessage extends TibjmsUFOMessage
 	public Object
 	clone ()
 	{
-		return (TibjmsUFOObjectMessage)(super.clone ());
+		return super.clone ();
 	}
 
 	/**

@@ -45,7 +45,7 @@ TibjmsUFOQueue extends TibjmsUFODestination implements Queue, Cloneable
 	public Object
 	clone  () throws CloneNotSupportedException
 	{
-		return (TibjmsUFOQueue)(super.clone ());
+		return super.clone ();
 	}
 
 	/**

@@ -29,7 +29,7 @@ TibjmsUFOQueueBrowser implements QueueBrowser, Enumeration
 				QueueBrowser b = _getBrowser ();
 				switch (method_id) {
 				case _HASMOREELEMENTS_:
-					return new Boolean (((Enumeration)(b.getEnumeration ())).hasMoreElements ());
+					return new Boolean (b.getEnumeration ().hasMoreElements ());
 				case _NEXTELEMENT_:
 					return TibjmsUFOMessage.convertJMSMessage (
 						conn, (Message) ((b.getEnumeration ()).nextElement ()));

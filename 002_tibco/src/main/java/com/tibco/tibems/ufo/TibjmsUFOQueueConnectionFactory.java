@@ -55,7 +55,7 @@ TibjmsUFOQueueConnectionFactory extends TibjmsUFOConnectionFactory
 	public Object
 	clone  () throws CloneNotSupportedException
 	{
-		return (TibjmsUFOQueueConnectionFactory)(super.clone ());
+		return super.clone ();
 	}
 
 	/**

@@ -114,7 +114,7 @@ class TibjmsUFOSession implements Session, TibjmsUFOxConst
      throws JMSException
    {
       TibjmsUFOConnection connection = null;
-      Session session = null;;
+      Session session = null;
       Object result = null;
 
       while (true)
@@ -305,8 +305,6 @@ class TibjmsUFOSession implements Session, TibjmsUFOxConst
       Session delegate = null;
       TibjmsUFOMessageProducer producer = null;
       TibjmsUFODestination dest;
-      TibjmsUFOTopicPublisher publisher = null;
-      TibjmsUFOQueueSender sender = null;
       TibjmsUFOConnection connection = null;
       int type = _GENERIC_;
       if (destination != null &&
@@ -344,14 +342,12 @@ class TibjmsUFOSession implements Session, TibjmsUFOxConst
             {
                if (type == _TOPIC_)
                {
-                  publisher = new TibjmsUFOTopicPublisher(connection, this,
+                  producer = new TibjmsUFOTopicPublisher(connection, this,
                                                       mp, dest);
-                  producer = publisher;
                }
                else
                {
-                   sender = new TibjmsUFOQueueSender(connection, this, mp, dest);
-                   producer = sender;
+                   producer = new TibjmsUFOQueueSender(connection, this, mp, dest);
                } //
             } // queue or topic
             synchronized(_lock)
@@ -419,7 +415,7 @@ class TibjmsUFOSession implements Session, TibjmsUFOxConst
             {
                if (_session == null)
                   throw new javax.jms.IllegalStateException("Session closed");
-               registerConsumer((TibjmsUFOMessageConsumer)consumer);
+               registerConsumer(consumer);
             }
             break;
 
@@ -1003,9 +999,7 @@ class TibjmsUFOSession implements Session, TibjmsUFOxConst
    public Topic createTopic(String topicName)
       throws JMSException
    {
-      Topic topic;
-      topic = (Topic)_invoke(_CREATETOPIC_, topicName);
-      return topic;
+      return (Topic)_invoke(_CREATETOPIC_, topicName);
    }
 
    /**
@@ -1019,9 +1013,7 @@ class TibjmsUFOSession implements Session, TibjmsUFOxConst
    public Queue createQueue(String queueName)
       throws JMSException
    {
-      Queue q;
-      q = (Queue)_invoke(_CREATEQUEUE_, queueName);
-      return q;
+      return (Queue)_invoke(_CREATEQUEUE_, queueName);
    }
 
    /**
@@ -1398,9 +1390,7 @@ class TibjmsUFOSession implements Session, TibjmsUFOxConst
    public MessageListener getMessageListener()
       throws JMSException
    {
-      MessageListener listener;
-      listener = (MessageListener)_invoke(_GETMESSAGELISTENER_);
-      return listener;
+      return (MessageListener)_invoke(_GETMESSAGELISTENER_);
    }
 
    /**

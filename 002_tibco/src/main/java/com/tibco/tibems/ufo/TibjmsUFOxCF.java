@@ -411,7 +411,6 @@ class TibjmsUFOxCF implements Cloneable, Externalizable, TibjmsUFOxConst {
 					    boolean reconnect)
         throws JMSException {
 
-	TibjmsConnection   conn0 = null;
 	TibjmsConnection   conn  = null;
 	
         JMSException       error = null;
@@ -424,11 +423,9 @@ class TibjmsUFOxCF implements Cloneable, Externalizable, TibjmsUFOxConst {
             }
 		
             // Create a Tibjms connection
-            conn0 = (TibjmsConnection)_createConnectionByFactoryType(_currentFactory,
-                                                                     username,
-                                                                     password);
-		
-            conn = conn0;
+            conn = (TibjmsConnection)_createConnectionByFactoryType(_currentFactory,
+                                                                    username,
+                                                                    password);
 	    
 			
         } catch (JMSException je0) {
@@ -444,12 +441,11 @@ class TibjmsUFOxCF implements Cloneable, Externalizable, TibjmsUFOxConst {
 		
                     try {
                         // Create a Tibjms connection
-                        conn0 = (TibjmsConnection)_createConnectionByFactoryType(_currentFactory,
-                                                                                 username,
-                                                                                 password);
+                        conn = (TibjmsConnection)_createConnectionByFactoryType(_currentFactory,
+                                                                                username,
+                                                                                password);
 
                         error = null;
-                        conn  = conn0;
 
                         if (reconnect) //reset the Tibjms connect attemptTimeout
                             ((TibjmsConnectionFactory) _currentFactory).setConnAttemptTimeout(_connectAttemptTimeout);

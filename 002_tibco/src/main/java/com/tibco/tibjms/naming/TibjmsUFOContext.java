@@ -26,7 +26,7 @@ public class TibjmsUFOContext extends TibjmsContext  implements Context, Referen
 {
 	TibjmsUFOContext(String url, Hashtable<?,?> env) throws NamingException
 	{
-		super(url, (Hashtable)env);
+		super(url, env);
 		
 	}
 
