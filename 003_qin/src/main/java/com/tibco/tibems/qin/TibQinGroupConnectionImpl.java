@@ -63,8 +63,8 @@ class TibQinGroupConnectionImpl implements TibQinGroupConnection, TibQinxConst
     private Connection                      _consumerConn = null;
     private Session                         _consumerSess = null;
     private MessageConsumer                 _consumer = null;
-    private MessageConsumer                 _bconsumer = null;
-    private MessageConsumer                 _mconsumer = null;
+    private MessageConsumer                 _groupConsumer = null;
+    private MessageConsumer                 _monitorConsumer = null;
     private int                             _recoveryAttempted = 0;
     private boolean                         _recovering = false;
 
@@ -243,7 +243,7 @@ class TibQinGroupConnectionImpl implements TibQinGroupConnection, TibQinxConst
             }
             QIN_LOGGER.fine("Posting data message for \""+_memberName+"\" from \""+sourceMemberName+"\".");
             DataRecord msgData = new DataRecord(sourceMemberName, map);
-            _postEvent(new GMSEvent(_DATA_MSG, (Object)msgData));
+            _postEvent(new GMSEvent(_DATA_MSG, msgData));
         }
     }
     /**
@@ -255,13 +255,13 @@ class TibQinGroupConnectionImpl implements TibQinGroupConnection, TibQinxConst
         {
             try
             {
-                String  eventClass      = msg.getStringProperty("event_class");
-                if (eventClass.compareTo("connection.connect") == 0)
+                String  eventClass      = msg.getStringProperty(_CONNECTION_MONITOR_EVENTCLASS);
+                if (eventClass.compareTo(_CONNECTION_MONITOR_CONNECT) == 0)
                 {
-                    String  clientID        = msg.getStringProperty("conn_clientid");
+                    String  clientID        = msg.getStringProperty(_CONNECTION_MONITOR_CLIENTID);
                     String memberName       = _getMember(clientID);
                     TibQinGroupConfigurer.MemberType memberType = TibQinGroupConnectionImpl.this._isParticipant(clientID) ? TibQinGroupConfigurer.MemberType.PARTICIPANT : TibQinGroupConfigurer.MemberType.OBSERVER;
-                    long    connID          = msg.getLongProperty("conn_connid");
+                    long    connID          = msg.getLongProperty(_CONNECTION_MONITOR_CONNECTIONID);
 
                     QIN_LOGGER.fine("Received member connect from "+memberName+" to "+_memberName+".");
 
@@ -270,17 +270,17 @@ class TibQinGroupConnectionImpl implements TibQinGroupConnection, TibQinxConst
                         _postEvent(new GMSEvent(_MEMBER_ADD, newMember));
                     }
                 }
-                else if (eventClass.compareTo("connection.disconnect") == 0)
+                else if (eventClass.compareTo(_CONNECTION_MONITOR_DISCONNECT) == 0)
                 {
-                    String  clientID        = msg.getStringProperty("conn_clientid");
-                    String  disconnReason   = msg.getStringProperty("event_reason");
+                    String  clientID        = msg.getStringProperty(_CONNECTION_MONITOR_CLIENTID);
+                    String  disconnReason   = msg.getStringProperty(_CONNECTION_MONITOR_EVENTREASON);
                     String     memberName      = _getMember(clientID);
 
                     QIN_LOGGER.fine("Received member disconnect from "+memberName+" to "+_memberName+".");
 
                     if (memberName != null) {
                         boolean mFailed = false;
-                        if (disconnReason.equals("terminated")) {
+                        if (disconnReason.equals(_CONNECTION_TERMINATED)) {
                             mFailed = true;
                         }
                         _postEvent(new GMSEvent(_MEMBER_DOWN, new MemberDownRecord(memberName, mFailed)));
@@ -360,7 +360,7 @@ class TibQinGroupConnectionImpl implements TibQinGroupConnection, TibQinxConst
                 }
             }
 
-            _postEvent(new GMSEvent(_SELF_DISCONNECT, (Object)null, _recoveryTimerTimeout));
+            _postEvent(new GMSEvent(_SELF_DISCONNECT, null, _recoveryTimerTimeout));
 
 
             try {
@@ -717,7 +717,7 @@ class TibQinGroupConnectionImpl implements TibQinGroupConnection, TibQinxConst
                 return;
             }
         }
-        _postEvent(new GMSEvent(_OTHER_DISCONNECT, (Object)mData, _recoveryTimerTimeout));
+        _postEvent(new GMSEvent(_OTHER_DISCONNECT, mData, _recoveryTimerTimeout));
     }
 
     private void _handleStart()
@@ -1054,14 +1054,14 @@ class TibQinGroupConnectionImpl implements TibQinGroupConnection, TibQinxConst
 
                 topicName = _qinPrefix + "."+_groupName;
                 Topic groupTopic = _consumerSess.createTopic(topicName);
-                _bconsumer = _consumerSess.createConsumer(groupTopic, null, true);
-                _bconsumer.setMessageListener(new DataMessageListener());
+                _groupConsumer = _consumerSess.createConsumer(groupTopic, null, true);
+                _groupConsumer.setMessageListener(new DataMessageListener());
                 QIN_LOGGER.fine("Created consumer for group messages @ "+topicName+" as member \""+_memberName+"\".");
 
-                Topic connMonitorTopic = _consumerSess.createTopic("$sys.monitor.connection.*");
-                String selector = "conn_clientid LIKE '" + _qinPrefix+"."+_groupName+".%" + "'";
-                _mconsumer = _consumerSess.createConsumer(connMonitorTopic, selector);
-                _mconsumer.setMessageListener(new MembershipMessageListener());
+                Topic connMonitorTopic = _consumerSess.createTopic(_CONNECTION_MONITOR_TOPIC);
+                String selector = _CONNECTION_MONITOR_CLIENTID + " LIKE '" + _qinPrefix+"."+_groupName+".%" + "'";
+                _monitorConsumer = _consumerSess.createConsumer(connMonitorTopic, selector);
+                _monitorConsumer.setMessageListener(new MembershipMessageListener());
                 QIN_LOGGER.fine("Created consumer for connection messages @ " + connMonitorTopic + "\n    using the selector "+selector+" as member \""+_memberName+"\".");
 
                 _factory = new TibjmsConnectionFactory(currServer, _clientId, _sslParams);
@@ -1277,8 +1277,8 @@ class TibQinGroupConnectionImpl implements TibQinGroupConnection, TibQinxConst
                 _producer = null;
                 _consumerSess = null;
                 _consumer = null;
-                _bconsumer = null;
-                _mconsumer = null;
+                _groupConsumer = null;
+                _monitorConsumer = null;
             }
             synchronized(_members)
             {
@@ -1303,23 +1303,23 @@ class TibQinGroupConnectionImpl implements TibQinGroupConnection, TibQinxConst
     private void _loadTransportProperties(Properties props)
     {
         int num = 0;
-        _serverUrls = _properties.getProperty("server_url");
+        _serverUrls = _properties.getProperty(TibQin.SERVERURL_PROP);
         if (_serverUrls == null)
         {
-            _serverUrls = "tcp://"+"localhost"+":"+"7222";
+            _serverUrls = _DEFAULT_BROKER;
         }
-        _qinPrefix = _properties.getProperty("prefix");
+        _qinPrefix = _properties.getProperty(TibQin.PREFIX_PROP);
         if (_qinPrefix == null) {
-            _qinPrefix = "EMSGMS";
+            _qinPrefix = _PREFIX;
         }
         _clientId = _qinPrefix+"."+_groupName+"."+_memberType.toString()+"."+_memberName;
-        _sourceField = _qinPrefix+"."+"source_member";
+        _sourceField = _qinPrefix+"."+_SOURCE_MEMBER_FIELD;
 
-        _userName = _properties.getProperty("user_name");
-        _password = _properties.getProperty("password");
+        _userName = _properties.getProperty(TibQin.USER_NAME_PROP);
+        _password = _properties.getProperty(TibQin.PASSWORD_PROP);
 
         try {
-            String numStr = _properties.getProperty("recovery_timer_timeout");
+            String numStr = _properties.getProperty(TibQin.RECOVERY_TIMER_TIMEOUT_PROP);
             if (numStr != null) {
               num = Integer.parseInt(numStr);
             }
@@ -1332,7 +1332,7 @@ class TibQinGroupConnectionImpl implements TibQinGroupConnection, TibQinxConst
 
         num = 0;
         try {
-            String numStr = _properties.getProperty("recovery_attempt_delay");
+            String numStr = _properties.getProperty(TibQin.RECOVERY_ATTEMPT_DELAY_PROP);
             if (numStr != null) {
                 num = Integer.parseInt(numStr);
             }
@@ -1345,7 +1345,7 @@ class TibQinGroupConnectionImpl implements TibQinGroupConnection, TibQinxConst
         }
         num = 0;
         try {
-            String numStr = _properties.getProperty("recovery_attempt_count");
+            String numStr = _properties.getProperty(TibQinx._RECOVERY_ATTEMPT_COUNT_PROP);
             if (numStr != null) {
                 num = Integer.parseInt(numStr);
             }
@@ -1364,7 +1364,7 @@ class TibQinGroupConnectionImpl implements TibQinGroupConnection, TibQinxConst
         num = 0;
         try
         {
-            String numStr = _properties.getProperty("connect_attempt_count");
+            String numStr = _properties.getProperty(TibQinx._CONNECT_ATTEMPT_COUNT_PROP);
             if (numStr != null)
             {
                 num = Integer.parseInt(numStr);
@@ -1381,7 +1381,7 @@ class TibQinGroupConnectionImpl implements TibQinGroupConnection, TibQinxConst
         num = 0;
         try
         {
-            String numStr = _properties.getProperty("connect_attempt_delay");
+            String numStr = _properties.getProperty(TibQinx._CONNECT_ATTEMPT_DELAY_PROP);
             if (numStr != null)
             {
                 num = Integer.parseInt(numStr);
