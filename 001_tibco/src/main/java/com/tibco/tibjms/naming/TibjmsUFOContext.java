@@ -31,13 +31,13 @@ public class TibjmsUFOContext extends TibjmsContext implements Context, Referenc
 
     /**
      * Constructor
-     * @param url
+     * @param name
      * @param env
      * @throws NamingException
      */
-    TibjmsUFOContext(String url, Hashtable<?, ?> env) throws NamingException
+    TibjmsUFOContext(String name, Hashtable<?, ?> env) throws NamingException
     {
-	super(url, env);
+	super(name, env);
     }
 
     /**

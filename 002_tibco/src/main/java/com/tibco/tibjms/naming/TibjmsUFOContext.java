@@ -24,9 +24,9 @@ import javax.naming.Referenceable;
 
 public class TibjmsUFOContext extends TibjmsContext  implements Context, Referenceable 
 {
-	TibjmsUFOContext(String url, Hashtable<?,?> env) throws NamingException
+	TibjmsUFOContext(String name, Hashtable<?,?> env) throws NamingException
 	{
-		super(url, env);
+		super(name, env);
 		
 	}
 
